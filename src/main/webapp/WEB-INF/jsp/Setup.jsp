@@ -1,0 +1,4 @@
+<%@ include file="header.jspf" %>
+<h1>Setup</h1>
+<p>Settings of <bean:write name="engine.authentication" property="userName" scope="session"/>.</p>
+<%@ include file="footer.jspf" %>

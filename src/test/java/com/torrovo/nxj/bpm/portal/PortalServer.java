@@ -1,0 +1,100 @@
+package com.torrovo.nxj.bpm.portal;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The portal web application in an embedded Jetty on a free port of this
+ * machine, started once for all tests, and a browser-like client of it.
+ */
+public class PortalServer
+{
+    private static String base;
+
+    public static synchronized String base() throws Exception
+    {
+        if (base == null)
+        {
+            Server server = new Server();
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost("localhost");
+            connector.setPort(0);
+            server.addConnector(connector);
+            WebAppContext webapp = new WebAppContext("src/main/webapp", "/portal");
+            webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+                ".*/struts-[^/]*\\.jar$");
+            Configuration.ClassList.setServerDefault(server)
+                .addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+                    "org.eclipse.jetty.plus.webapp.EnvConfiguration",
+                    "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+            Configuration.ClassList.setServerDefault(server)
+                .addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                    "org.eclipse.jetty.annotations.AnnotationConfiguration");
+            server.setHandler(webapp);
+            server.start();
+            base = "http://localhost:" + connector.getLocalPort() + "/portal/";
+        }
+        return base;
+    }
+
+    /** A browser: keeps its cookies and follows redirects. */
+    public static class Browser
+    {
+        public final HttpClient http = HttpClient.newBuilder()
+            .cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL))
+            .followRedirects(HttpClient.Redirect.NORMAL).build();
+        public HttpResponse<String> last;
+
+        public String get(String path) throws Exception
+        {
+            return send(HttpRequest.newBuilder(URI.create(base() + path)).GET());
+        }
+
+        /** Posts a url-encoded form of name/value pairs. */
+        public String post(String path, String... fields) throws Exception
+        {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2)
+            {
+                body.append(i == 0 ? "" : "&").append(enc(fields[i])).append('=').append(enc(fields[i + 1]));
+            }
+            return send(HttpRequest.newBuilder(URI.create(base() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        }
+
+        public String send(HttpRequest.Builder request) throws IOException, InterruptedException
+        {
+            last = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return last.body();
+        }
+
+        /** @return the path of the page shown last, below the portal */
+        public String page() throws Exception
+        {
+            return last.uri().toString().substring(base().length()).replaceFirst(";jsessionid=[^?]*", "");
+        }
+
+        public Browser login(String user, String password) throws Exception
+        {
+            post("ApplyLogin.r5", "username", user, "password", password);
+            return this;
+        }
+    }
+
+    public static String enc(String s)
+    {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+}
