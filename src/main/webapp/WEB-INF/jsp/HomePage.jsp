@@ -1,6 +1,10 @@
 <%@ include file="header.jspf" %>
 <h1>Home</h1>
 <ul>
+  <li><a href="ActivityList.r5">My worklist</a></li>
+  <li><a href="ProcessList.r5">Process definitions</a></li>
+  <li><form method="get" action="CreateTaskStartForm.r5">Create a task from the definition
+      <input type="text" name="id"> <input type="submit" value="Create"></form></li>
   <li><a href="Setup.r5">Setup</a></li>
   <li><a href="About.r5">About</a></li>
 </ul>

@@ -9,6 +9,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -74,6 +78,38 @@ public class PortalServer
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
         }
 
+        /**
+         * Posts a multipart form: the fields as name/value pairs, and a file
+         * for the pair whose value starts with "file:" (name of the file, then
+         * ":" and its text).
+         */
+        public String postMultipart(String path, Map<String, String> fields) throws Exception
+        {
+            String boundary = "----portaltest" + System.nanoTime();
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> f : fields.entrySet())
+            {
+                body.append("--").append(boundary).append("\r\n");
+                String value = f.getValue();
+                if (value.startsWith("file:"))
+                {
+                    String[] file = value.split(":", 3);
+                    body.append("Content-Disposition: form-data; name=\"").append(f.getKey())
+                        .append("\"; filename=\"").append(file[1]).append("\"\r\nContent-Type: text/plain\r\n\r\n");
+                    value = file[2];
+                }
+                else
+                {
+                    body.append("Content-Disposition: form-data; name=\"").append(f.getKey()).append("\"\r\n\r\n");
+                }
+                body.append(value).append("\r\n");
+            }
+            body.append("--").append(boundary).append("--\r\n");
+            return send(HttpRequest.newBuilder(URI.create(base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)));
+        }
+
         public String send(HttpRequest.Builder request) throws IOException, InterruptedException
         {
             last = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
@@ -91,6 +127,25 @@ public class PortalServer
             post("ApplyLogin.r5", "username", user, "password", password);
             return this;
         }
+    }
+
+    /** @return the hidden fields of a page, by name */
+    public static Map<String, String> hiddenFields(String page)
+    {
+        Map<String, String> fields = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (m.find())
+        {
+            fields.put(m.group(1), m.group(2).replace("&amp;", "&"));
+        }
+        return fields;
+    }
+
+    /** @return the first match of group 1 of the pattern in the text, or null */
+    public static String find(String text, String regex)
+    {
+        Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(text);
+        return m.find() ? m.group(1) : null;
     }
 
     public static String enc(String s)

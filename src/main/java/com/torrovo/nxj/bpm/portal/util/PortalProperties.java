@@ -34,6 +34,22 @@ public class PortalProperties
     }
 
     /**
+     * @return the host of the SMTP server for notification mail (email.hostname)
+     */
+    public String getEmailHostname()
+    {
+        return props.getProperty("email.hostname", "localhost").trim();
+    }
+
+    /**
+     * @return the date that stands for a date not set, in the format of the portal's pages
+     */
+    public String getInitialDate()
+    {
+        return "01/01/1970 00:00:00";
+    }
+
+    /**
      * @return the directory for temporary files such as chart images
      */
     public String getAttachmentTempDir()

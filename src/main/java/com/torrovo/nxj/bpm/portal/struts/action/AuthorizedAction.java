@@ -16,6 +16,7 @@ import com.torrovo.nxj.bpm.portal.PortalException;
 import com.torrovo.nxj.bpm.portal.util.AttachmentUtils;
 import com.torrovo.nxj.bpm.portal.util.BPMProxyRegistry;
 import com.torrovo.nxj.bpm.portal.util.PortalLocale;
+import com.torrovo.nxj.bpm.portal.util.ProcessHelper;
 import com.torrovo.nxj.bpm.portal.util.QueryCriteriaFactory;
 
 import java.io.File;
@@ -271,27 +272,7 @@ public abstract class AuthorizedAction extends Action
      */
     public Process getRootProcess(Process process, Authentication auth) throws PortalException
     {
-
-        BPMObjectId ropId = process.getRootProcess();
-        if (ropId != null && ropId.toString().equals(process.getId()))
-        {
-            return process;
-        }
-
-        try
-        {
-            return (Process)getProxy(auth).get(ropId);
-        }
-        catch (BPMProxyException e)
-        {
-            throw new PortalException(
-                Localizer.localizeWithParams(
-                    PortalLocale.getInstance(),
-                    "BPMPortalErrors",
-                    "error.getRootProcess.fmt",
-                    process.getId()),
-                e);
-        }
+        return ProcessHelper.getRootProcess(process, getProxy(auth));
     }
 
     /**

@@ -28,7 +28,7 @@ import com.torrovo.nxj.bpm.portal.util.ProcessUtils;
 import com.torrovo.nxj.bpm.portal.util.QueryHelper;
 import com.torrovo.nxj.bpm.portal.util.SortBeanList;
 import com.torrovo.nxj.bpm.portal.util.SortUtils;
-import com.torrovo.nxj.bpm.util.ProcessTemplate;
+import com.torrovo.nxj.bpm.portal.content.ProcessTemplate;
 
 import java.net.URLEncoder;
 import java.util.Iterator;

@@ -1,0 +1,56 @@
+<%@ include file="header.jspf" %>
+<h1>Process <bean:write name="process" property="label"/></h1>
+<p><bean:write name="process" property="description"/></p>
+<table>
+  <tr><td>Id</td><td><bean:write name="process" property="id"/></td></tr>
+  <tr><td>State</td><td><bean:write name="process" property="state"/></td></tr>
+  <tr><td>Owner</td><td><bean:write name="process" property="owner"/></td></tr>
+  <tr><td>Modified</td><td><bean:write name="process" property="dateModified"/></td></tr>
+  <logic:present name="parent">
+  <tr><td>Part of</td><td><a href="ProcessDetail.r5?id=${parent.idURLEncoded}"><bean:write name="parent" property="label"/></a></td></tr>
+  </logic:present>
+</table>
+<p><a href="StartForm.r5?id=${process.idURLEncoded}" target="_blank">Start</a></p>
+
+<h2>Data fields</h2>
+<table border="1">
+  <tr><th>Name</th><th>Type</th><th>Value</th></tr>
+  <logic:iterate id="o" name="process" property="operandList">
+  <tr><td><bean:write name="o" property="label"/></td><td><bean:write name="o" property="dataType"/></td>
+      <td><bean:write name="o" property="value"/></td></tr>
+  </logic:iterate>
+</table>
+
+<h2>Statuses</h2>
+<ul>
+  <logic:iterate id="s" name="process" property="statusList">
+  <li><bean:write name="s" property="label"/></li>
+  </logic:iterate>
+</ul>
+
+<h2>Access list</h2>
+<table border="1">
+  <tr><th>Role</th><th>Type</th><th>Name</th></tr>
+  <logic:iterate id="a" name="process" property="acl">
+  <tr><td><bean:write name="a" property="role"/></td><td><bean:write name="a" property="type"/></td>
+      <td><bean:write name="a" property="name"/></td></tr>
+  </logic:iterate>
+</table>
+
+<h2>Policies</h2>
+<table border="1">
+  <tr><th>Name</th><th>Event</th><th>Schedule</th></tr>
+  <logic:iterate id="pol" name="process" property="policyList">
+  <tr><td><bean:write name="pol" property="label"/></td><td><bean:write name="pol" property="event"/></td>
+      <td><bean:write name="pol" property="schedule"/></td></tr>
+  </logic:iterate>
+</table>
+
+<h2>Activities</h2>
+<ul>
+  <logic:iterate id="sub" name="subprocesses" property="processList">
+  <li><a href="ProcessDetail.r5?id=${sub.idURLEncoded}"><bean:write name="sub" property="label"/></a>
+      (<bean:write name="sub" property="state"/>)</li>
+  </logic:iterate>
+</ul>
+<%@ include file="footer.jspf" %>

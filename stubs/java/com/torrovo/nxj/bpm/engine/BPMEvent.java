@@ -1,0 +1,29 @@
+package com.torrovo.nxj.bpm.engine;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for the engine client library (not available): an event that a
+ * timer raises or a policy handles.
+ */
+public class BPMEvent implements Serializable
+{
+    private final String eventName;
+    private final String source;
+
+    public BPMEvent(String eventName, String source)
+    {
+        this.eventName = eventName;
+        this.source = source;
+    }
+
+    public String getEventName()
+    {
+        return eventName;
+    }
+
+    public String getSource()
+    {
+        return source;
+    }
+}
