@@ -2,6 +2,7 @@
 <h1>Home</h1>
 <ul>
   <li><a href="ActivityList.r5">My worklist</a></li>
+  <li><a href="UserCompletedActivityList.r5">My completed activities</a></li>
   <li><a href="ProcessList.r5">Process definitions</a></li>
   <li><form method="get" action="CreateTaskStartForm.r5">Create a task from the definition
       <input type="text" name="id"> <input type="submit" value="Create"></form></li>

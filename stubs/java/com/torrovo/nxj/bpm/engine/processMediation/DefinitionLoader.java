@@ -55,7 +55,7 @@ class DefinitionLoader
         p.id = UniqueId.getId();
         p.label = e.getAttributeValue("label");
         p.description = e.getAttributeValue("description");
-        p.appPackage = parent == null ? appPackage : null;
+        p.appPackage = appPackage;
         p.definition = true;
         p.rootProcess = rootId == null ? new BPMObjectId(p.id) : rootId;
         p.parent = parent == null ? null : new BPMObjectId(parent.id);

@@ -25,7 +25,8 @@ public class ProcessConditionConjunction extends ProcessCondition
         boolean result = true;
         for (Iterator i = conditions.iterator(); i.hasNext();)
         {
-            result = result && ((ProcessCondition)i.next()).holds(processes);
+            boolean next = ((ProcessCondition)i.next()).holds(processes);
+            result = result && next;
         }
         return result;
     }

@@ -25,7 +25,8 @@ public class ProcessConditionDisjunction extends ProcessCondition
         boolean result = false;
         for (Iterator i = conditions.iterator(); i.hasNext();)
         {
-            result = result || ((ProcessCondition)i.next()).holds(processes);
+            boolean next = ((ProcessCondition)i.next()).holds(processes);
+            result = result || next;
         }
         return result;
     }
