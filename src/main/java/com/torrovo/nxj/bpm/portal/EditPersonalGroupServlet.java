@@ -233,6 +233,7 @@ public class EditPersonalGroupServlet extends HttpServlet {
         		+ " ORDER BY gi.list_order" );
         stmt.setString(1, auth.getUserName());
         ArrayList groupList = new ArrayList();
+        displayCount = 10;
     
         ResultSet rs =  stmt.executeQuery();
         while (rs.next()) {
