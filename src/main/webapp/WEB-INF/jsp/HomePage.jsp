@@ -3,6 +3,7 @@
 <ul>
   <li><a href="ActivityList.r5">My worklist</a></li>
   <li><a href="ProcessList.r5">Process definitions</a></li>
+  <li><a href="ShowPersonalGroup">My process group</a></li>
   <li><form method="get" action="CreateTaskStartForm.r5">Create a task from the definition
       <input type="text" name="id"> <input type="submit" value="Create"></form></li>
   <li><a href="Setup.r5">Setup</a></li>
