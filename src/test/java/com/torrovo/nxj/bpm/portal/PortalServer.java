@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.eclipse.jetty.server.Server;
@@ -25,6 +26,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class PortalServer
 {
     private static String base;
+    private static ClassLoader loader;
 
     public static synchronized String base() throws Exception
     {
@@ -47,9 +49,27 @@ public class PortalServer
                     "org.eclipse.jetty.annotations.AnnotationConfiguration");
             server.setHandler(webapp);
             server.start();
+            loader = webapp.getClassLoader();
             base = "http://localhost:" + connector.getLocalPort() + "/portal/";
         }
         return base;
+    }
+
+    /** @return what the call returns, called with the web application's class loader, in which its JNDI names resolve */
+    public static <T> T inWebapp(Callable<T> call) throws Exception
+    {
+        base();
+        Thread thread = Thread.currentThread();
+        ClassLoader old = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try
+        {
+            return call.call();
+        }
+        finally
+        {
+            thread.setContextClassLoader(old);
+        }
     }
 
     /** A browser: keeps its cookies and follows redirects. */
