@@ -82,7 +82,7 @@ public class ProcessTest
         Browser b = new Browser().login("admin", "admin");
         String byId = b.get("ProcessDetail.r5?id=" + definitionId(b, "Expense Request"));
         for (String part : new String[] {"Purpose", "Currency", "Clerk", "Process Initiator", "Remind approver",
-            "Approve.TimerExpired", "+1d", ">Approve<", ">Pay<", "unstarted"})
+            "Approve.TimerExpired", "+1d", ">demo/Approve<", ">demo/Pay<", "unstarted"})
         {
             assertTrue(part, byId.contains(part));
         }
@@ -105,8 +105,8 @@ public class ProcessTest
         assertTrue(find(detail, "<td>Urgent</td><td>[^<]*</td>\\s*<td>(\\w+)</td>").equals("true"));
         assertTrue(find(detail, "<td>Process Invoker</td><td>[^<]*</td>\\s*<td>(\\w+)</td>").equals("alice"));
         assertNotNull(find(detail, "<td>Receipt</td><td>[^<]*</td>\\s*<td>([\\w-]{36})</td>"));
-        assertTrue(find(detail, ">Approve</a>\\s*\\((\\w+)\\)").equals("started"));
-        assertTrue(find(detail, ">Pay</a>\\s*\\((\\w+)\\)").equals("unstarted"));
+        assertTrue(find(detail, ">demo/Approve</a>\\s*\\((\\w+)\\)").equals("started"));
+        assertTrue(find(detail, ">demo/Pay</a>\\s*\\((\\w+)\\)").equals("unstarted"));
 
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bpm");
              PreparedStatement ps = c.prepareStatement("SELECT e.username FROM BPM_Event e, BPM_ProcessStarted s"
