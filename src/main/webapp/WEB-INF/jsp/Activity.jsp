@@ -9,41 +9,12 @@
 </table>
 <p><bean:write name="processBean" property="instructions"/></p>
 
-<form method="post" action="UpdateActivity.r5" enctype="multipart/form-data">
-  <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
-  <input type="hidden" name="nameForAcquire" value="Acquire">
-  <input type="hidden" name="nameForRelease" value="Release">
-  <h2>Data</h2>
-  <table>
-    <logic:iterate id="fs" name="fieldSetListBean" property="fieldSetItems">
-      <logic:equal name="fs" property="isTempContainer" value="false">
-        <tr><th colspan="2"><bean:write name="fs" property="fieldSetLabel"/></th></tr>
-      </logic:equal>
-      <logic:iterate id="o" name="fs" property="operandListBean.operands">
-        <%@ include file="operandField.jspf" %>
-        <logic:notEqual name="o" property="displayType" value="Read-only">
-        <tr><td></td><td><a href="PopupEditOperandForm.r5?operand=${o.idURLEncoded}&amp;process=${processBean.idURLEncoded}" target="_blank">Edit <bean:write name="o" property="label"/></a></td></tr>
-        </logic:notEqual>
-      </logic:iterate>
-    </logic:iterate>
-  </table>
-  <p>
-  <logic:equal name="processBean" property="lockState" value="eligible">
-    <input type="submit" name="statusLabel" value="Acquire">
-  </logic:equal>
-  <logic:equal name="processBean" property="lockState" value="acquired">
-    <input type="submit" name="statusLabel" value="Release">
-  </logic:equal>
-  <logic:notEqual name="processBean" property="lockState" value="eligible">
-  <logic:notEqual name="processBean" property="lockState" value="standby">
-    <logic:iterate id="s" name="statusListBean" property="statusList">
-      <input type="hidden" name="statusIdFor${s.labelURLEncoded}" value="${s.id}">
-      <input type="submit" name="statusLabel" value="<bean:write name="s" property="label"/>">
-    </logic:iterate>
-  </logic:notEqual>
-  </logic:notEqual>
-  </p>
-</form>
+<%@ include file="activityForm.jspf" %>
+
+<bean:define id="handOver" value="${processBean.allowTransfer == 'true' || processBean.allowDelegation == 'true'}"/>
+<logic:equal name="handOver" value="true">
+  <p><a href="TransferForm.r5?id=${processBean.idURLEncoded}">Transfer or delegate</a></p>
+</logic:equal>
 
 <h2>Context</h2>
 <table>

@@ -85,13 +85,16 @@ public class PortalServer
             return send(HttpRequest.newBuilder(URI.create(base() + path)).GET());
         }
 
-        /** Posts a url-encoded form of name/value pairs. */
+        /** Posts a url-encoded form of name/value pairs; a pair whose value is null is left out. */
         public String post(String path, String... fields) throws Exception
         {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < fields.length; i += 2)
             {
-                body.append(i == 0 ? "" : "&").append(enc(fields[i])).append('=').append(enc(fields[i + 1]));
+                if (fields[i + 1] != null)
+                {
+                    body.append(body.length() == 0 ? "" : "&").append(enc(fields[i])).append('=').append(enc(fields[i + 1]));
+                }
             }
             return send(HttpRequest.newBuilder(URI.create(base() + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")

@@ -86,6 +86,7 @@ public class ApplyCompletionFormAction extends AuthorizedAction {
                 if (statusAction != null && statusAction.equals("review")) {
                     // Review statuses are built from the submitted form data.
                     ProcessUtils.addReviewStatus(process, statusId, params, getProxy(auth));
+                    ProcessUtils.changeACLForDelegateReview(process, auth, getProxy(auth));
                 }
                 else {
                     getProxy(auth).addStatusToProcess(new BPMObjectId(processId), new BPMObjectId(statusId));
