@@ -1,4 +1,5 @@
 <%@ include file="header.jspf" %>
+<%@ page import="java.net.URLEncoder" %>
 <h1>Process <bean:write name="process" property="label"/></h1>
 <p><bean:write name="process" property="description"/></p>
 <table>
@@ -11,15 +12,22 @@
   </logic:present>
 </table>
 <p><a href="StartForm.r5?id=${process.idURLEncoded}" target="_blank">Start</a></p>
+<p><a href="ProcessInstances.r5?label=${process.labelURLEncoded}&amp;id=${process.idURLEncoded}">Instances</a> |
+  <a href="ProcessOverview.r5?id=${process.idURLEncoded}">Overview</a> |
+  <a href="ViewMap.r5?id=${process.idURLEncoded}">Map</a> |
+  <a href="ViewXML.r5?id=${process.idURLEncoded}">XML</a></p>
 
 <h2>Data fields</h2>
 <table border="1">
   <tr><th>Name</th><th>Type</th><th>Value</th></tr>
   <logic:iterate id="o" name="process" property="operandList">
   <tr><td><bean:write name="o" property="label"/></td><td><bean:write name="o" property="dataType"/></td>
-      <td><bean:write name="o" property="value"/></td></tr>
+      <td><bean:write name="o" property="value"/></td>
+      <td><a href="EditOperandForm.r5?operand=${o.idURLEncoded}&amp;process=${process.idURLEncoded}">Edit</a>
+          <a href="RemoveOperandForm.r5?operand=${o.idURLEncoded}&amp;process=${process.idURLEncoded}">Remove</a></td></tr>
   </logic:iterate>
 </table>
+<p><a href="AddOperandForm.r5?process=${process.idURLEncoded}">Add a data field</a></p>
 
 <h2>Statuses</h2>
 <ul>
@@ -33,16 +41,21 @@
   <tr><th>Role</th><th>Type</th><th>Name</th></tr>
   <logic:iterate id="a" name="process" property="acl">
   <tr><td><bean:write name="a" property="role"/></td><td><bean:write name="a" property="type"/></td>
-      <td><bean:write name="a" property="name"/></td></tr>
+      <td><bean:write name="a" property="name"/></td>
+      <td><bean:define id="ace" value="process=${process.idURLEncoded}&amp;role=${URLEncoder.encode(a.role, 'UTF-8')}&amp;type=${URLEncoder.encode(a.type, 'UTF-8')}&amp;name=${URLEncoder.encode(a.name, 'UTF-8')}"/>
+          <a href="EditACEForm.r5?${ace}">Edit</a> <a href="RemoveACEForm.r5?${ace}">Remove</a></td></tr>
   </logic:iterate>
 </table>
+<p><a href="AddACEForm.r5?process=${process.idURLEncoded}">Add an access entry</a></p>
 
 <h2>Policies</h2>
 <table border="1">
   <tr><th>Name</th><th>Event</th><th>Schedule</th></tr>
   <logic:iterate id="pol" name="process" property="policyList">
-  <tr><td><bean:write name="pol" property="label"/></td><td><bean:write name="pol" property="event"/></td>
-      <td><bean:write name="pol" property="schedule"/></td></tr>
+  <tr><td><a href="ShowPolicy.r5?policy=${pol.idURLEncoded}"><bean:write name="pol" property="label"/></a></td><td><bean:write name="pol" property="event"/></td>
+      <td><bean:write name="pol" property="schedule"/></td>
+      <td><a href="EditPolicyForm.r5?policy=${pol.idURLEncoded}&amp;process=${process.idURLEncoded}">Edit</a>
+          <a href="RemovePolicy.r5?policy=${pol.idURLEncoded}&amp;process=${process.idURLEncoded}" onclick="return confirm('Remove the policy?')">Remove</a></td></tr>
   </logic:iterate>
 </table>
 
