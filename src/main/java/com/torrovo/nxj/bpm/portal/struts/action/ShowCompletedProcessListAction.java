@@ -16,6 +16,7 @@ import com.torrovo.nxj.bpm.portal.util.SortBeanList;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +75,7 @@ public class ShowCompletedProcessListAction extends ShowUserInstanceListAction {
             objects = queryBPM(criteria, auth);
             
             Iterator i = objects.getObjects().iterator();
-            Map allProcesses = new HashMap();
+            Map allProcesses = new LinkedHashMap();
             Map opInvoker = new HashMap();
             
             ProcessListBean listBean=new ProcessListBean(); 

@@ -18,6 +18,7 @@ import com.torrovo.nxj.bpm.portal.util.SortBeanList;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -89,7 +90,7 @@ public class ShowProcessInstancesAction extends ShowUserInstanceListAction {
         try {
             objects = queryBPM(criteria, objects, auth);
             Iterator i = objects.getObjects().iterator();
-            Map allProcesses = new HashMap();
+            Map allProcesses = new LinkedHashMap();
             Map opInvoker = new HashMap();
             ProcessListBean listBean = new ProcessListBean();
             while (i.hasNext()) {

@@ -16,6 +16,7 @@ import com.torrovo.nxj.bpm.portal.util.SortBeanList;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -90,7 +91,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
       objects = queryBPM(criteria, auth);
 
       Iterator i = objects.getObjects().iterator();
-      Map allProcesses = new HashMap();
+      Map allProcesses = new LinkedHashMap();
       Object o;
       Map opInvoker = new HashMap();
       ProcessListBean listBean = new ProcessListBean();

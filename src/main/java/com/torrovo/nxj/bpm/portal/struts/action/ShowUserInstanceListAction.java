@@ -18,6 +18,7 @@ import com.torrovo.nxj.bpm.portal.util.SortBeanList;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class ShowUserInstanceListAction extends AuthorizedAction {
 	    Iterator i;
 
 	    // Create an index map to access processes later
-	    Map allProcesses = new HashMap();
+	    Map allProcesses = new LinkedHashMap();
 	    // Retrieve all the operands to find owner for each process
 	    Map opInvoker = new HashMap();
 
