@@ -16,6 +16,7 @@ import com.torrovo.nxj.bpm.portal.util.SortBeanList;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class ShowUserCompletedListAction
       BPMObjects objects = null;
       objects = queryBPM(criteria, auth);
       Iterator i = objects.getObjects().iterator();
-      Map allProcesses = new HashMap();
+      Map allProcesses = new LinkedHashMap();
       Object o;
       Map opInvoker = new HashMap();
       ProcessListBean listBean = new ProcessListBean();
@@ -119,17 +120,18 @@ public class ShowUserCompletedListAction
       }
       objects.clear();
       i = allProcesses.values().iterator();
-      while (i.hasNext()) {
+      while (i.hasNext() && listBean.getSize() < endindex - startindex) {
         Process process = (Process) i.next();
         ProcessContentBean pcb = new ProcessContentBean(process);
         pcb.setTitle(process.getLabel());
+        pcb.setOwner(getOwner(process, opInvoker));
         listBean.addProcessBean(pcb);
       }
       i = null;
       opInvoker.clear();
 
       if (listBean.getSize() > 0) {
-        listBeanSize = listBean.getSize();
+        listBeanSize = allProcesses.size() + startindex;
         if (sortBy.equals("parentLabel"))
           addParentInfoBeforeSorting(listBean, allProcesses, auth);
 
