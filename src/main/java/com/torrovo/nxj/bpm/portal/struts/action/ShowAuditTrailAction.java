@@ -71,7 +71,7 @@ public class ShowAuditTrailAction extends AuthorizedAction {
 		String processId = request.getParameter("id");
 		
 		if (processId == null || processId.equals("")) {
-		    String msg = Localizer.localize(PortalLocale.getInstance(),"BPMPortalErrors","error.attachmentNotSelected.txt");
+		    String msg = Localizer.localize(PortalLocale.getInstance(),"BPMPortalErrors","error.noProcessId.txt");
 			request.setAttribute("engine.error", new PortalException(msg));
 
 			return mapping.findForward("error");
