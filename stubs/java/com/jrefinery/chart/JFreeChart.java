@@ -1,5 +1,8 @@
 package com.jrefinery.chart;
 
+import com.jrefinery.chart.plot.CategoryPlot;
+import java.awt.Paint;
+
 /**
  * Adapter for the JFreeChart 0.9 API the portal was written for, handing on
  * to jfree:jfreechart 1.0.13.
@@ -11,5 +14,15 @@ public class JFreeChart
     JFreeChart(org.jfree.chart.JFreeChart chart)
     {
         this.chart = chart;
+    }
+
+    public void setBackgroundPaint(Paint paint)
+    {
+        chart.setBackgroundPaint(paint);
+    }
+
+    public CategoryPlot getCategoryPlot()
+    {
+        return new CategoryPlot(chart.getCategoryPlot());
     }
 }
