@@ -1,5 +1,6 @@
 package com.torrovo.nxj.bpm.reports;
 
+import com.torrovo.nxj.bpm.portal.Authentication;
 import com.torrovo.nxj.bpm.portal.PortalServlet;
 import com.torrovo.nxj.bpm.reports.util.ReportDateFormatter;
 
@@ -32,7 +33,7 @@ public class HtmlServlet extends PortalServlet {
 			throws IOException, ServletException {
 		ServletContext context = getServletConfig().getServletContext();
 
-		response.setContentType("text/xml");
+		response.setContentType("text/html;charset=UTF-8");
 
 		PrintWriter out = response.getWriter();
 
@@ -111,7 +112,8 @@ public class HtmlServlet extends PortalServlet {
 
 			JasperPrint jasperPrint = JasperFillManager.fillReport(
 					jasperReport, parameters, new ReportsDataSource(retrieve,
-							dateFrom, dateTo, interval, ""));
+							dateFrom, dateTo, interval, ((Authentication) request
+									.getSession().getAttribute("engine.authentication")).getToken()));
 
 			// Create a buffer for the output
 			StringBuffer sbuffer = new StringBuffer();

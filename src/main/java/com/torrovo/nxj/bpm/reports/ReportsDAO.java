@@ -354,7 +354,7 @@ public class ReportsDAO {
 					   if (ReportBeanHelper.isCompleted(pb)) {
 						   ctr++;
 				   		   processCompleted++;
-					   	   tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped()) / 86400; //Convert to days
+					   	   tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
 						   averageProcessDuration += tempStore;
 						
 						   if (tempStore > longestDuration)
