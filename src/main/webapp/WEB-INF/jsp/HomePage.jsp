@@ -9,5 +9,6 @@
       <input type="text" name="id"> <input type="submit" value="Create"></form></li>
   <li><a href="Setup.r5">Setup</a></li>
   <li><a href="About.r5">About</a></li>
+  <li><a href="ReportsList.r5">Reports</a></li>
 </ul>
 <%@ include file="footer.jspf" %>

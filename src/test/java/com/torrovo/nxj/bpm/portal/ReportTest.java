@@ -1,0 +1,134 @@
+package com.torrovo.nxj.bpm.portal;
+
+import static com.torrovo.nxj.bpm.portal.PortalServer.find;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+
+/** Reports and charts of the system activity in a date range. */
+public class ReportTest
+{
+    /** A week around today, so that the test's own work falls in it whenever it runs; one weekly interval. */
+    static final LocalDate FROM = LocalDate.now(ZoneOffset.UTC).minusDays(3);
+    static final String RANGE = "&dateFrom=" + FROM.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"))
+        + "&dateTo=" + FROM.plusDays(7).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + "&durationInterval=weekly";
+
+    /** @return the text of the HTML report that the report page for the week shows or links to */
+    static String report(Browser b, String report) throws Exception
+    {
+        String page = b.get("ReportRouter.r5?report=" + report + RANGE);
+        String html = b.get(find(page, "\"(reports/HtmlServlet\\?[^\"]*)\"").replace("&amp;", "&"));
+        assertTrue(b.last.headers().firstValue("Content-Type").get().startsWith("text/html"));
+        return html.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ");
+    }
+
+    /** @return started, running, completed, average, longest and shortest duration of the row after the label, or null */
+    static String[] row(String text, String label)
+    {
+        Matcher m = Pattern.compile(label + " (\\d+) (\\d+) (\\d+) (\\S+) (\\S+) (\\S+)").matcher(text);
+        return m.find() ? new String[] {m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6)} : null;
+    }
+
+    /** @return started, running and completed of the row, none where the report has no row */
+    static int[] counts(String[] row)
+    {
+        return row == null ? new int[3] : new int[] {Integer.parseInt(row[0]), Integer.parseInt(row[1]), Integer.parseInt(row[2])};
+    }
+
+    /** @return the chart that the report page for the week shows */
+    static HttpResponse<byte[]> chart(Browser b, String report, String more) throws Exception
+    {
+        String src = find(b.get("ReportRouter.r5?report=" + report + RANGE + more), "<img src=\"([^\"]*)\"").replace("&amp;", "&");
+        return b.http.send(HttpRequest.newBuilder(URI.create(PortalServer.base() + src)).build(),
+            HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    @Test
+    public void reportsCountWhatWasDone() throws Exception
+    {
+        Browser alice = new Browser().login("alice", "alice");
+        Browser admin = new Browser().login("admin", "admin");
+        Browser bob = new Browser().login("bob", "bob");
+        int[] all = counts(row(report(alice, "summary"), "Shortest duration"));
+        int[] byAlice = counts(row(report(alice, "user"), "alice"));
+        String processes = report(alice, "process");
+        int[] expense = counts(row(processes, "Expense Request"));
+        int[] approve = counts(row(processes, "Approve"));
+
+        // alice's request runs; admin's is rejected by bob two seconds or more after it started
+        ProcessTest.startExpense(alice, "Reported running", "r");
+        long begin = System.currentTimeMillis();
+        ProcessTest.startExpense(admin, "Reported rejected", "r");
+        Thread.sleep(2000);
+        String approval = ActivityTest.activityId(bob, "Reported rejected");
+        ActivityTest.press(bob, approval, "Acquire");
+        bob.postMultipart("ApplyCompletionForm.r5", PortalServer.hiddenFields(ActivityTest.press(bob, approval, "Rejected")));
+        long seconds = (System.currentTimeMillis() - begin) / 1000 + 1;
+
+        // each request is a root process and its approval
+        String[] now = row(report(alice, "summary"), "Shortest duration");
+        assertArrayEquals(new int[] {all[0] + 4, all[1] + 2, all[2] + 2}, counts(now));
+        processes = report(alice, "process");
+        assertArrayEquals(new int[] {expense[0] + 2, expense[1] + 1, expense[2] + 1}, counts(row(processes, "Expense Request")));
+        assertArrayEquals(new int[] {approve[0] + 2, approve[1] + 1, approve[2] + 1}, counts(row(processes, "Approve")));
+        String users = report(alice, "user");
+        assertArrayEquals(new int[] {byAlice[0] + 2, byAlice[1] + 2, byAlice[2]}, counts(row(users, "alice")));
+        String[] byAdmin = row(users, "admin");
+        assertArrayEquals(new int[] {2, 0, 2}, counts(byAdmin));
+        for (int i = 3; i < 6; i++)
+        {
+            int s = Integer.parseInt(find(byAdmin[i], "^00d:00h:00m:(\\d\\d)s$"));
+            assertTrue(byAdmin[i], s >= 2 && s <= seconds);
+        }
+        String owners = find(users, "Users: (.*)");
+        assertTrue(owners, owners.contains("alice") && owners.contains("admin"));
+
+        // the week is one interval, which holds the same processes as the summary
+        assertArrayEquals(now, row(report(alice, "date"), "00Z"));
+        assertEquals(now[1], find(report(alice, "aging"), "00Z (\\d+)"));
+        alice.get("reports/images/px");
+        assertEquals("image/gif", alice.last.headers().firstValue("Content-Type").get());
+    }
+
+    @Test
+    public void chartsAsJpeg() throws Exception
+    {
+        Browser alice = new Browser().login("alice", "alice");
+        ProcessTest.startExpense(alice, "Charted", "r");
+        HttpResponse<byte[]> date = chart(alice, "date", "&refreshInterval=30");
+        assertEquals("image/pjpeg", date.headers().firstValue("Content-Type").get());
+        assertEquals("30", date.headers().firstValue("Refresh").get());
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(date.body()));
+        assertEquals(950, image.getWidth());
+        assertEquals(515, image.getHeight());
+
+        HttpResponse<byte[]> aging = chart(alice, "aging", "");
+        assertEquals(950, ImageIO.read(new ByteArrayInputStream(aging.body())).getWidth());
+        assertFalse(aging.headers().firstValue("Refresh").isPresent());
+    }
+
+    @Test
+    public void chartWithUnparsableDateShowsError() throws Exception
+    {
+        Browser alice = new Browser().login("alice", "alice");
+        String src = find(alice.get("ReportRouter.r5?report=date&dateFrom=yesterday&dateTo=01/01/2030"), "<img src=\"([^\"]*)\"");
+        String page = alice.get(src.replace("&amp;", "&"));
+        assertTrue(page.contains("<h1>Error</h1>"));
+        assertTrue(page.contains("Unparseable date: &quot;yesterday&quot;"));
+    }
+}
