@@ -65,20 +65,20 @@ public class ReportTest
         Browser admin = new Browser().login("admin", "admin");
         Browser bob = new Browser().login("bob", "bob");
         int[] all = counts(row(report(alice, "summary"), "Shortest duration"));
-        int[] byAlice = counts(row(report(alice, "user"), "alice"));
+        String usersBefore = report(alice, "user");
+        int[] byAlice = counts(row(usersBefore, "alice"));
+        int[] byAdminBefore = counts(row(usersBefore, "admin"));
         String processes = report(alice, "process");
         int[] expense = counts(row(processes, "Expense Request"));
         int[] approve = counts(row(processes, "Approve"));
 
         // alice's request runs; admin's is rejected by bob two seconds or more after it started
         ProcessTest.startExpense(alice, "Reported running", "r");
-        long begin = System.currentTimeMillis();
         ProcessTest.startExpense(admin, "Reported rejected", "r");
         Thread.sleep(2000);
         String approval = ActivityTest.activityId(bob, "Reported rejected");
         ActivityTest.press(bob, approval, "Acquire");
         bob.postMultipart("ApplyCompletionForm.r5", PortalServer.hiddenFields(ActivityTest.press(bob, approval, "Rejected")));
-        long seconds = (System.currentTimeMillis() - begin) / 1000 + 1;
 
         // each request is a root process and its approval
         String[] now = row(report(alice, "summary"), "Shortest duration");
@@ -89,12 +89,12 @@ public class ReportTest
         String users = report(alice, "user");
         assertArrayEquals(new int[] {byAlice[0] + 2, byAlice[1] + 2, byAlice[2]}, counts(row(users, "alice")));
         String[] byAdmin = row(users, "admin");
-        assertArrayEquals(new int[] {2, 0, 2}, counts(byAdmin));
-        for (int i = 3; i < 6; i++)
-        {
-            int s = Integer.parseInt(find(byAdmin[i], "^00d:00h:00m:(\\d\\d)s$"));
-            assertTrue(byAdmin[i], s >= 2 && s <= seconds);
-        }
+        assertArrayEquals(new int[] {byAdminBefore[0] + 2, byAdminBefore[1], byAdminBefore[2] + 2}, counts(byAdmin));
+        // admin's rejected request lasted 2 seconds or more; the average and the shortest are no longer than the longest
+        int longest = Integer.parseInt(find(byAdmin[4], "^00d:00h:00m:(\\d\\d)s$"));
+        assertTrue(byAdmin[4], longest >= 2);
+        assertTrue(byAdmin[3] + " " + byAdmin[5],
+            byAdmin[3].compareTo(byAdmin[4]) <= 0 && byAdmin[5].compareTo(byAdmin[4]) <= 0);
         String owners = find(users, "Users: (.*)");
         assertTrue(owners, owners.contains("alice") && owners.contains("admin"));
 
