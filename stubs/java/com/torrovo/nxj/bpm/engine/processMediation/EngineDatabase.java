@@ -57,6 +57,18 @@ class EngineDatabase
         return con;
     }
 
+    /** Creates the audit tables, so that reports can be read before the engine has done anything. */
+    void createAuditTables()
+    {
+        try (Connection con = connect("audit.ds.name", AUDIT_TABLES))
+        {
+        }
+        catch (Exception e)
+        {
+            System.err.println("Engine stand-in: audit tables not created: " + e);
+        }
+    }
+
     /** Writes a BPM_Event row and its detail row into table with the columns and values. */
     void event(String user, String event, String table, String[] columns, Object[] values)
     {

@@ -79,6 +79,7 @@ public class LocalEngine
     private LocalEngine()
     {
         loadUsers();
+        database.createAuditTables();
         new DefinitionLoader(this).load("/engine-definitions.xml");
     }
 
