@@ -9,21 +9,14 @@ import java.io.Serializable;
 public class BPMEvent implements Serializable
 {
     private final String eventName;
-    private final String source;
 
     public BPMEvent(String eventName, String source)
     {
         this.eventName = eventName;
-        this.source = source;
     }
 
     public String getEventName()
     {
         return eventName;
-    }
-
-    public String getSource()
-    {
-        return source;
     }
 }

@@ -1,7 +1,7 @@
 package com.torrovo.nxj.bpm.engine;
 
+import com.torrovo.nxj.bpm.engine.processMediation.LocalEngine;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
-import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
 import com.torrovo.nxj.bpm.engine.processMediation.Status;
 import java.util.Collection;
@@ -22,15 +22,7 @@ public class BPMObjects
     /** Adds an object, or replaces the one with the same id. */
     public void add(Object o)
     {
-        objects.put(idOf(o), o);
-    }
-
-    private static String idOf(Object o)
-    {
-        if (o instanceof Process) return ((Process)o).getId();
-        if (o instanceof Operand) return ((Operand)o).getId();
-        if (o instanceof Status) return ((Status)o).getId();
-        return ((Policy)o).getId();
+        objects.put(LocalEngine.idOf(o), o);
     }
 
     /** @return the objects; removing through its iterator removes them */

@@ -211,7 +211,8 @@ public class LocalEngine
         }
     }
 
-    static String idOf(Object o)
+    /** @return the id of a process, operand, status or policy */
+    public static String idOf(Object o)
     {
         if (o instanceof Process) return ((Process)o).id;
         if (o instanceof Operand) return ((Operand)o).id;
