@@ -10,7 +10,6 @@
     <th><a href="ActivityList.r5?sort=label&amp;order=${order}">Activity</a></th>
     <th><a href="ActivityList.r5?sort=parentLabel&amp;order=${order}">Process</a></th>
     <th><a href="ActivityList.r5?sort=startDate&amp;order=${order}">Started</a></th>
-    <th>Owner</th><th>State</th>
   </tr>
   <logic:iterate id="p" name="processListBean" property="processList">
   <tr>
@@ -18,10 +17,10 @@
     <td><a href="Activity.r5?id=${p.idURLEncoded}" target="_blank"><bean:write name="p" property="label"/></a></td>
     <td><bean:write name="p" property="parentLabel"/></td>
     <td><bean:write name="p" property="startDate"/></td>
-    <td><bean:write name="p" property="owner"/></td>
-    <td><bean:write name="p" property="lockState"/></td>
   </tr>
   </logic:iterate>
 </table>
 </logic:present>
+<bean:define id="list" value="ActivityList.r5"/>
+<%@ include file="activityPages.jspf" %>
 <%@ include file="footer.jspf" %>

@@ -8,7 +8,7 @@
     <th><a href="UserCompletedActivityList.r5?sort=endDate&amp;order=${order}">Completed</a></th>
     <th></th>
   </tr>
-  <logic:iterate id="p" name="processListBean" property="processList">
+  <logic:iterate id="p" name="processListBean" property="processList" length="${actPerPage.value}">
   <tr>
     <td><bean:write name="p" property="title"/></td>
     <td><bean:write name="p" property="label"/></td>
@@ -18,4 +18,6 @@
   </tr>
   </logic:iterate>
 </table>
+<bean:define id="list" value="UserCompletedActivityList.r5"/>
+<%@ include file="activityPages.jspf" %>
 <%@ include file="footer.jspf" %>

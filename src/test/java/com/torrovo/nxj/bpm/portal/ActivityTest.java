@@ -12,7 +12,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 
 /** The worklist and the work on activities. */
@@ -22,6 +26,18 @@ public class ActivityTest
     static String activityId(Browser user, String title) throws Exception
     {
         return find(user.get("ActivityList.r5"), "<td>" + title + "</td>\\s*<td><a href=\"Activity.r5\\?id=([^\"]*)\"");
+    }
+
+    /** @return the Process column of a worklist page */
+    static List<String> processColumn(String page)
+    {
+        List<String> labels = new ArrayList<>();
+        Matcher m = Pattern.compile("</a></td>\\s*<td>([^<]*)</td>").matcher(page);
+        while (m.find())
+        {
+            labels.add(m.group(1));
+        }
+        return labels;
     }
 
     /** Presses a button of the activity page; @return the page that follows */
@@ -51,14 +67,38 @@ public class ActivityTest
     {
         ProcessTest.startExpense(new Browser().login("alice", "alice"), "Worklist A", "r");
         ProcessTest.startExpense(new Browser().login("alice", "alice"), "Worklist B", "r");
+        Browser alice = new Browser().login("alice", "alice");
+        Map<String, String> task = PortalServer.hiddenFields(alice.get("StartForm.r5?id=" + ProcessTest.definitionId(alice, "Quick Task")));
+        task.put("instanceTitle", "A quick task");
+        alice.postMultipart("ApplyStartForm.r5", task);
         Browser carol = new Browser().login("carol", "carol");
         String byTitle = carol.get("ActivityList.r5?sort=title&order=desc");
         assertTrue(byTitle.indexOf("<td>Worklist A</td>") < byTitle.indexOf("<td>Worklist B</td>"));
-        assertTrue(byTitle.contains("<td>Expense Request</td>"));
+        assertNotNull(find(byTitle, "<td>Worklist A</td>\\s*<td><a [^>]*>[^<]*</a></td>\\s*<td>(Expense Request)</td>\\s*<td>[^<]+</td>\\s*</tr>"));
         String reversed = carol.get("ActivityList.r5?sort=title&order=asc");
         assertTrue(reversed.indexOf("<td>Worklist B</td>") < reversed.indexOf("<td>Worklist A</td>"));
         String firstPage = carol.get("ActivityList.r5?sort=title&order=desc&startindex=1&endindex=1&actPerPage=1&startFrom=1");
         assertEquals(1, firstPage.split("href=\"Activity.r5").length - 1);
+
+        String paging = "ActivityList.r5?sort=parentLabel&order=desc&startindex=1&startFrom=1";
+        List<String> all = processColumn(carol.get(paging + "&endindex=100&actPerPage=100")), paged = new ArrayList<>();
+        String page = carol.get(paging + "&endindex=2&actPerPage=2");
+        for (;; page = carol.get(InstanceTest.href(page, "Next")))
+        {
+            List<String> rows = processColumn(page);
+            assertTrue(rows.size() <= 2);
+            paged.addAll(rows);
+            if (!page.contains(">Next<"))
+            {
+                break;
+            }
+        }
+        assertEquals(all, paged);
+        List<String> sorted = new ArrayList<>(all);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(sorted, all);
+        assertTrue(all.contains("Quick Task"));
+        assertTrue(carol.get(InstanceTest.href(page, "Previous")).contains(">Next<"));
 
         assertTrue(new Browser().login("admin", "admin").get("ActivityList.r5").contains("There are no activities for you."));
     }
@@ -165,8 +205,19 @@ public class ActivityTest
         Browser bob = new Browser().login("bob", "bob");
         String activity = approvalAcquiredByBob(bob, "Reject me");
         bob.postMultipart("ApplyCompletionForm.r5", PortalServer.hiddenFields(press(bob, activity, "Rejected")));
+        for (String title : new String[] {"Reject me too", "Reject me three"})
+        {
+            String other = approvalAcquiredByBob(bob, title);
+            bob.postMultipart("ApplyCompletionForm.r5", PortalServer.hiddenFields(press(bob, other, "Rejected")));
+        }
         String completed = bob.get("UserCompletedActivityList.r5");
         assertTrue(completed.contains("<td>Reject me</td>"));
+        String first = bob.get("UserCompletedActivityList.r5?startindex=1&endindex=2&actPerPage=2&startFrom=1");
+        assertEquals(2, first.split(">Hide<").length - 1);
+        assertTrue(first.indexOf("<td>Reject me three</td>") < first.indexOf("<td>Reject me too</td>"));
+        String second = bob.get(InstanceTest.href(first, "Next"));
+        assertTrue(second.contains("<td>Reject me</td>"));
+        assertEquals(first, bob.get(InstanceTest.href(second, "Previous")));
         bob.get("UserCompletedActivityList.r5?idDelete=" + activity);
         assertFalse(bob.last.body().contains("<td>Reject me</td>"));
     }

@@ -63,10 +63,12 @@ public class InstanceTest
         assertFalse(page.contains(String.format(">Listed %02d<", last + step)));
     }
 
-    /** Asserts that the list shows the newest ten of the eleven "Listed" instances first, and the oldest on its next page. */
+    /** Asserts that the list shows the 21 "Listed" instances newest first, ten a page. */
     static void assertNewestFirstAndPaged(Browser b, String list) throws Exception
     {
         String page = b.get(list);
+        assertListed(page, 21, 12);
+        page = b.get(href(page, "Next"));
         assertListed(page, 11, 2);
         assertTrue(list, b.get(href(page, "Next")).contains(">Listed 01<"));
     }
@@ -75,7 +77,7 @@ public class InstanceTest
     public void instanceListsSortedAndPaged() throws Exception
     {
         Browser admin = new Browser().login("admin", "admin");
-        for (int i = 1; i <= 11; i++)
+        for (int i = 1; i <= 21; i++)
         {
             ProcessTest.startExpense(admin, String.format("Listed %02d", i), "r");
         }
@@ -86,7 +88,7 @@ public class InstanceTest
         assertNotNull(find(mine, ">Listed 05</a></td>\\s*<td>Expense Request</td>\\s*<td>admin</td>\\s*<td>(\\d\\d/\\d\\d/\\d{4} [\\d:]{8})</td>"));
 
         Matcher ids = Pattern.compile("InstanceDetail.r5\\?id=([^\"]*)\">Listed")
-            .matcher(mine + admin.get(href(mine, "Next")));
+            .matcher(mine + admin.get(href(mine, "Next")) + admin.get(href(admin.last.body(), "Next")));
         while (ids.find())
         {
             admin.post("CompleteProcessInstance.r5", "id", ids.group(1));
@@ -94,7 +96,7 @@ public class InstanceTest
         assertNewestFirstAndPaged(admin, "CompletedProcessList.r5");
         assertNewestFirstAndPaged(admin, "UserCompletedProcessList.r5");
         assertNotNull(find(admin.get("UserCompletedProcessList.r5"),
-            ">Listed 05</a></td>\\s*<td>Expense Request</td>\\s*<td>admin</td>\\s*<td>[^<]+</td>\\s*<td>(\\d\\d/\\d\\d/\\d{4} [\\d:]{8})</td>"));
+            ">Listed 15</a></td>\\s*<td>Expense Request</td>\\s*<td>admin</td>\\s*<td>[^<]+</td>\\s*<td>(\\d\\d/\\d\\d/\\d{4} [\\d:]{8})</td>"));
     }
 
     @Test

@@ -497,7 +497,8 @@ public class LocalEngine
         }
         else if ("parentLabel".equals(key))
         {
-            v = find(p.parent) == null ? "" : ((Process)find(p.parent)).label;
+            Process definition = (Process)find(p.processDefinition);
+            v = definition == null ? "" : root(definition).label;
         }
         else if ("endDate".equals(key))
         {

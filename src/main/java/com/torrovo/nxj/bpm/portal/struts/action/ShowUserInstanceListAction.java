@@ -159,7 +159,7 @@ public class ShowUserInstanceListAction extends AuthorizedAction {
 
 	    // Don't perform sorting if the list is empty
 	    if (listBean.getSize() > 0) {
-		listBeanSize = allProcesses.size();
+		listBeanSize = allProcesses.size() + startindex;
 
 		// Special case: sort by Parent Definition Label
 		if (sortBy.equals("parentLabel")) {
