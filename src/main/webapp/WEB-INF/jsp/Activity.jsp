@@ -19,11 +19,13 @@
 <h2>Context</h2>
 <table>
   <logic:iterate id="c" name="contextOperands" property="operands">
+  <logic:notEqual name="c" property="label" value="<%= com.torrovo.nxj.bpm.portal.PortalConstants.NOTES_OPERAND %>">
   <tr><td><bean:write name="c" property="label"/></td>
       <td><logic:equal name="c" property="runtimeDisplay" value="file_link">
             <logic:notEmpty name="c" property="value"><a href="ShowAttachment.r5?id=<bean:write name="c" property="value"/>">download</a></logic:notEmpty>
           </logic:equal>
           <logic:notEqual name="c" property="runtimeDisplay" value="file_link"><bean:write name="c" property="value"/></logic:notEqual></td></tr>
+  </logic:notEqual>
   </logic:iterate>
 </table>
 

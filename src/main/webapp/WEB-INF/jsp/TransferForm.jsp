@@ -6,9 +6,11 @@
     (<bean:write name="transferTypeBean" property="value"/>). Please enter a valid user id.</p>
 </logic:present>
 <bean:define id="me" name="engine.authentication" property="userName" scope="session" type="java.lang.String"/>
+<logic:equal name="processBean" property="allowTransfer" value="true">
 <h2>Transfer for good</h2>
 <form method="post" action="ApplyTransfer.r5">
   <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
+  <input type="hidden" name="id" value="<bean:write name="processBean" property="id"/>">
   <input type="hidden" name="decision" value="request">
   <input type="hidden" name="transferrer" value="<bean:write name="me"/>">
   <table>
@@ -18,9 +20,12 @@
   </table>
   <input type="submit" value="Transfer">
 </form>
+</logic:equal>
+<logic:equal name="processBean" property="allowDelegation" value="true">
 <h2>Delegate for review</h2>
 <form method="post" action="ApplyDelegate.r5">
   <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
+  <input type="hidden" name="id" value="<bean:write name="processBean" property="id"/>">
   <input type="hidden" name="decision" value="request">
   <input type="hidden" name="delegator" value="<bean:write name="me"/>">
   <table>
@@ -30,4 +35,5 @@
   </table>
   <input type="submit" value="Delegate">
 </form>
+</logic:equal>
 <%@ include file="footer.jspf" %>

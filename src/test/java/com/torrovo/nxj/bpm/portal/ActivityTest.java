@@ -185,6 +185,7 @@ public class ActivityTest
         assertTrue(page.contains("seen by everybody"));
         assertTrue(page.contains("<b>For me</b> (_PrivateNotes)"));
         assertTrue(page.contains("No message"));
+        assertFalse("the notes are not shown as data", page.contains(PortalConstants.NOTES_OPERAND));
 
         String edit = find(page, "href=\"(AddNotes.r5[^\"]*action=edit[^\"]*_PublicNotes)\"").replace("&amp;", "&");
         Map<String, String> fields = PortalServer.hiddenFields(bob.get(edit));

@@ -4,6 +4,7 @@ import static com.torrovo.nxj.bpm.portal.ActivityTest.activityId;
 import static com.torrovo.nxj.bpm.portal.ActivityTest.approvalAcquiredByBob;
 import static com.torrovo.nxj.bpm.portal.ActivityTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,22 @@ import org.junit.Test;
 /** Transferring and delegating an activity, with mail. */
 public class HandOverTest
 {
+    /** Submits the transfer or delegate form of the activity's hand-over page, filled in with the values. */
+    static String handOver(Browser user, String activity, String action, String... values) throws Exception
+    {
+        String page = user.get("TransferForm.r5?id=" + activity);
+        Map<String, String> form = PortalServer.hiddenFields(PortalServer.find(page, "(<form[^>]*\"" + action + "\".*?</form>)"));
+        for (int i = 0; i < values.length; i += 2)
+        {
+            form.put(values[i], values[i + 1]);
+        }
+        return InstanceTest.post(user, action, form);
+    }
+
     /** Bob transfers the activity from its transfer form. */
     static String transfer(Browser bob, String activity, String to, String notify) throws Exception
     {
-        Map<String, String> form = PortalServer.hiddenFields(bob.get("TransferForm.r5?id=" + activity));
-        return bob.post("ApplyTransfer.r5", "processId", activity, "decision", form.get("decision"),
-            "transferrer", form.get("transferrer"), "transferee", to, "message", "please take it", "notify", notify);
+        return handOver(bob, activity, "ApplyTransfer.r5", "transferee", to, "message", "please take it", "notify", notify);
     }
 
     /** Submits the accept or decline form of the transferee or delegatee page. */
@@ -63,6 +74,8 @@ public class HandOverTest
         String form = transfer(bob, unknown, "nobody", "");
         assertTrue(form.contains("User nobody does not exist"));
         assertTrue(form.contains("<h1>Hand over demo/Approve</h1>"));
+        assertTrue(transfer(bob, unknown, "", "").contains("<h1>Hand over demo/Approve</h1>"));
+        assertTrue(handOver(bob, unknown, "ApplyDelegate.r5", "delegatee", "").contains("<h1>Hand over demo/Approve</h1>"));
     }
 
     @Test
@@ -89,8 +102,13 @@ public class HandOverTest
         carol.postMultipart("ApplyCompletionForm.r5", PortalServer.hiddenFields(press(carol, activity, "Approved")));
         bob.post("ApplyDelegate.r5", "processId", activity, "decision", "review_accept", "delegator", "bob",
             "delegatee", "carol");
-        assertNotNull("the approval is done and the payment is alice's",
-            activityId(new Browser().login("alice", "alice"), "Delegate A"));
+        Browser alice = new Browser().login("alice", "alice");
+        String pay = activityId(alice, "Delegate A");
+        assertNotNull("the approval is done and the payment is alice's", pay);
+        String handOver = alice.get("TransferForm.r5?id=" + pay);
+        assertTrue(handOver.contains("Transfer for good"));
+        assertFalse("Pay allows no delegation", handOver.contains("Delegate for review"));
+        assertTrue(bob.get("TransferForm.r5?id=" + activity).contains("Delegate for review"));
 
         String declined = approvalAcquiredByBob(bob, "Delegate B");
         bob.post("ApplyDelegate.r5", "processId", declined, "decision", "request", "delegator", "bob",

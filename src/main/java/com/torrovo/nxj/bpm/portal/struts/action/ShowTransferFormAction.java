@@ -11,6 +11,7 @@ import com.torrovo.nxj.bpm.portal.PortalException;
 import com.torrovo.nxj.bpm.portal.content.ProcessContentBean;
 import com.torrovo.nxj.bpm.portal.content.ValueBean;
 import com.torrovo.nxj.bpm.portal.util.PortalLocale;
+import com.torrovo.nxj.bpm.portal.util.ProcessUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -90,6 +91,7 @@ public class ShowTransferFormAction extends AuthorizedAction {
     ProcessContentBean processBean = new ProcessContentBean(process);
     Process rootDef = getRootProcess(process.getProcessDefinition(), auth);
     processBean.setParentLabel(rootDef.getLabel());
+    ProcessUtils.updateWorkItems(processBean, process, "workItemsForm");
     request.setAttribute("processBean", processBean);
     return (mapping.findForward("transferForm"));
   }
