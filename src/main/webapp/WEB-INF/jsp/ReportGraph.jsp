@@ -1,6 +1,9 @@
 <%@ include file="header.jspf" %>
 <bean:parameter id="dateFrom" name="dateFrom" value=""/>
-<bean:parameter id="dateTo" name="dateTo" value=""/>
+<%-- The report ends before this date: by default tomorrow, to take in today's processes. --%>
+<% String tomorrow = com.torrovo.nxj.bpm.reports.util.ReportDateFormatter.createSimpleDateFormat("MM/dd/yyyy",
+     new com.torrovo.nxj.bpm.portal.util.PortalProperties().getTimeZone()).format(new java.util.Date(System.currentTimeMillis() + 86400000L)); %>
+<bean:parameter id="dateTo" name="dateTo" value="<%= tomorrow %>"/>
 <bean:parameter id="durationInterval" name="durationInterval" value="daily"/>
 <bean:parameter id="refreshInterval" name="refreshInterval" value=""/>
 <bean:define id="type" name="reportContextBean" property="type" type="java.lang.String"/>

@@ -9,8 +9,11 @@ import java.util.Base64;
  */
 public class UBase64
 {
+    /** Decodes leniently: characters outside the alphabet, and a last one that makes no byte, are left out. */
     public static String decodeObject(String encoded)
     {
-        return new String(Base64.getDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
+        String s = encoded.replaceAll("[^A-Za-z0-9+/]", "");
+        return new String(Base64.getDecoder().decode(s.substring(0, s.length() - (s.length() % 4 == 1 ? 1 : 0))),
+            StandardCharsets.UTF_8);
     }
 }

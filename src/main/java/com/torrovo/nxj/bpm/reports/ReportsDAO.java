@@ -296,7 +296,7 @@ public class ReportsDAO {
 				monthsToAdd = 1;
 			}
 
-			double dateDiff = ReportDateFormatter.getDayDiff(dateFrom, dateTo) / 86400; //Convert to days
+			double dateDiff = ReportDateFormatter.getDayDiff(dateFrom, dateTo) / 86400.0; //Convert to days
 			int rangeInt = 0;
 			
 			if (daysToAdd != 0) {
@@ -660,6 +660,9 @@ public class ReportsDAO {
 					if(ReportDateFormatter.isBefore(pb.getDateStarted(), possibleDateFrom))
 						possibleDateFrom = pb.getDateStarted();					
 				}
+				// in the form of the request's dates, which getReportListByDate parses
+				possibleDateFrom = ReportDateFormatter.createSimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", new PortalProperties().getTimeZone())
+					.format(ReportDateFormatter.getDateDefaultValue(possibleDateFrom));
 				
 				if (retrieve.equals("summary")) {
 					rbList = getSystemSummary(pbList);

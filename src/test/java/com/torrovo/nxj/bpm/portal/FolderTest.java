@@ -2,8 +2,12 @@ package com.torrovo.nxj.bpm.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -61,6 +65,19 @@ public class FolderTest
             assertNull(child(BPMFolder.getRoot(), "h8 Requests"));
             return null;
         });
+    }
+
+    @Test
+    public void readmeExamplePage() throws Exception
+    {
+        Browser admin = new Browser().login("admin", "admin");
+        String readme = new String(Files.readAllBytes(Paths.get("README.md")), StandardCharsets.UTF_8);
+        Files.write(Paths.get(PortalServer.PAGES, "folders.jsp"),
+            PortalServer.find(readme, "```jsp\n(.*?)```").getBytes(StandardCharsets.UTF_8));
+        String page = admin.get("folders.jsp");
+        assertTrue(page, page.matches("(?s).*Folder \\d+ holds \\[Expense Request, Quick Task\\].*"));
+        assertTrue(page.contains("Found Expense Request in folder"));
+        assertTrue(page.contains("Found Quick Task in folder"));
     }
 
     @Test

@@ -86,5 +86,9 @@ public class LoginTest
         String nxjBad = Base64.getEncoder().encodeToString("bob:nope".getBytes(StandardCharsets.UTF_8));
         wrong.get("HomePage.r5?nxjAuth=" + PortalServer.enc(nxjBad));
         assertEquals("Login", wrong.page());
+        Browser malformed = new Browser();
+        malformed.get("HomePage.r5?nxjAuth=carol:carol");
+        assertEquals(200, malformed.last.statusCode());
+        assertEquals("Login", malformed.page());
     }
 }

@@ -1,5 +1,6 @@
 package com.torrovo.nxj.bpm.portal;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -16,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -25,6 +27,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class PortalServer
 {
+    /** The folder of pages that tests add to the web application */
+    public static final String PAGES = "target/pages";
     private static String base;
     private static ClassLoader loader;
 
@@ -38,6 +42,9 @@ public class PortalServer
             connector.setPort(0);
             server.addConnector(connector);
             WebAppContext webapp = new WebAppContext("src/main/webapp", "/portal");
+            // target/pages holds pages that tests add to the portal, such as the README's example
+            new File(PAGES).mkdirs();
+            webapp.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", PAGES}));
             webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
                 ".*/struts-[^/]*\\.jar$");
             Configuration.ClassList.setServerDefault(server)

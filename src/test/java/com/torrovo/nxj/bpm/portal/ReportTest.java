@@ -4,9 +4,12 @@ import static com.torrovo.nxj.bpm.portal.PortalServer.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -50,10 +53,10 @@ public class ReportTest
         return row == null ? new int[3] : new int[] {Integer.parseInt(row[0]), Integer.parseInt(row[1]), Integer.parseInt(row[2])};
     }
 
-    /** @return the chart that the report page for the week shows */
-    static HttpResponse<byte[]> chart(Browser b, String report, String more) throws Exception
+    /** @return the chart that the report page shows */
+    static HttpResponse<byte[]> chart(Browser b, String page) throws Exception
     {
-        String src = find(b.get("ReportRouter.r5?report=" + report + RANGE + more), "<img src=\"([^\"]*)\"").replace("&amp;", "&");
+        String src = find(page, "<img src=\"([^\"]*)\"").replace("&amp;", "&");
         return b.http.send(HttpRequest.newBuilder(URI.create(PortalServer.base() + src)).build(),
             HttpResponse.BodyHandlers.ofByteArray());
     }
@@ -70,7 +73,6 @@ public class ReportTest
         int[] byAdminBefore = counts(row(usersBefore, "admin"));
         String processes = report(alice, "process");
         int[] expense = counts(row(processes, "Expense Request"));
-        int[] approve = counts(row(processes, "Approve"));
 
         // alice's request runs; admin's is rejected by bob two seconds or more after it started
         ProcessTest.startExpense(alice, "Reported running", "r");
@@ -80,16 +82,16 @@ public class ReportTest
         ActivityTest.press(bob, approval, "Acquire");
         bob.postMultipart("ApplyCompletionForm.r5", PortalServer.hiddenFields(ActivityTest.press(bob, approval, "Rejected")));
 
-        // each request is a root process and its approval
+        // each request is one process; its approval is an activity, which the reports leave out
         String[] now = row(report(alice, "summary"), "Shortest duration");
-        assertArrayEquals(new int[] {all[0] + 4, all[1] + 2, all[2] + 2}, counts(now));
+        assertArrayEquals(new int[] {all[0] + 2, all[1] + 1, all[2] + 1}, counts(now));
         processes = report(alice, "process");
         assertArrayEquals(new int[] {expense[0] + 2, expense[1] + 1, expense[2] + 1}, counts(row(processes, "Expense Request")));
-        assertArrayEquals(new int[] {approve[0] + 2, approve[1] + 1, approve[2] + 1}, counts(row(processes, "Approve")));
+        assertNull(row(processes, "Approve"));
         String users = report(alice, "user");
-        assertArrayEquals(new int[] {byAlice[0] + 2, byAlice[1] + 2, byAlice[2]}, counts(row(users, "alice")));
+        assertArrayEquals(new int[] {byAlice[0] + 1, byAlice[1] + 1, byAlice[2]}, counts(row(users, "alice")));
         String[] byAdmin = row(users, "admin");
-        assertArrayEquals(new int[] {byAdminBefore[0] + 2, byAdminBefore[1], byAdminBefore[2] + 2}, counts(byAdmin));
+        assertArrayEquals(new int[] {byAdminBefore[0] + 1, byAdminBefore[1], byAdminBefore[2] + 1}, counts(byAdmin));
         // admin's rejected request lasted 2 seconds or more; the average and the shortest are no longer than the longest
         int longest = Integer.parseInt(find(byAdmin[4], "^00d:00h:00m:(\\d\\d)s$"));
         assertTrue(byAdmin[4], longest >= 2);
@@ -101,6 +103,21 @@ public class ReportTest
         // the week is one interval, which holds the same processes as the summary
         assertArrayEquals(now, row(report(alice, "date"), "00Z"));
         assertEquals(now[1], find(report(alice, "aging"), "00Z (\\d+)"));
+        // opened from the reports list, without dates, the date report and its chart take in today's processes
+        String listed = alice.get(InstanceTest.href(alice.get("ReportsList.r5"), "System Activity By Date"));
+        String table = alice.get(InstanceTest.href(listed, "The report as a table")).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+        assertNotNull(table, find(table, "Z to \\S+Z ([1-9]\\d*) "));
+        BufferedImage bars = ImageIO.read(new ByteArrayInputStream(chart(alice, listed).body()));
+        int red = 0;
+        for (int x = 0; x < bars.getWidth(); x++)
+        {
+            for (int y = 0; y < bars.getHeight(); y++)
+            {
+                Color c = new Color(bars.getRGB(x, y));
+                red += c.getRed() > 200 && c.getGreen() < 110 && c.getBlue() < 110 ? 1 : 0;
+            }
+        }
+        assertTrue("the chart has a bar of started processes", red > 1000);
         alice.get("reports/images/px");
         assertEquals("image/gif", alice.last.headers().firstValue("Content-Type").get());
     }
@@ -110,14 +127,14 @@ public class ReportTest
     {
         Browser alice = new Browser().login("alice", "alice");
         ProcessTest.startExpense(alice, "Charted", "r");
-        HttpResponse<byte[]> date = chart(alice, "date", "&refreshInterval=30");
+        HttpResponse<byte[]> date = chart(alice, alice.get("ReportRouter.r5?report=date" + RANGE + "&refreshInterval=30"));
         assertEquals("image/pjpeg", date.headers().firstValue("Content-Type").get());
         assertEquals("30", date.headers().firstValue("Refresh").get());
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(date.body()));
         assertEquals(950, image.getWidth());
         assertEquals(515, image.getHeight());
 
-        HttpResponse<byte[]> aging = chart(alice, "aging", "");
+        HttpResponse<byte[]> aging = chart(alice, alice.get("ReportRouter.r5?report=aging" + RANGE));
         assertEquals(950, ImageIO.read(new ByteArrayInputStream(aging.body())).getWidth());
         assertFalse(aging.headers().firstValue("Refresh").isPresent());
     }

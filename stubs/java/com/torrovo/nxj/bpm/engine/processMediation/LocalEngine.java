@@ -767,10 +767,12 @@ public class LocalEngine
         }
         Map ids = new HashMap();
         Map tree = tree(definition);
+        String rootId = UniqueId.getId();
         for (Iterator i = tree.values().iterator(); i.hasNext();)
         {
             Process p = (Process)i.next();
-            ids.put(p.id, UniqueId.getId());
+            // the processes below the root have ids of over 40 characters, which the reports' queries leave out
+            ids.put(p.id, p.parent == null ? rootId : rootId + "." + UniqueId.getId());
             mapIds(p.operands, ids);
             mapIds(p.statuses, ids);
             mapIds(p.policies, ids);
