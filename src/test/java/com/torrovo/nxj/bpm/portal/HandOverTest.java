@@ -105,9 +105,9 @@ public class HandOverTest
         Browser alice = new Browser().login("alice", "alice");
         String pay = activityId(alice, "Delegate A");
         assertNotNull("the approval is done and the payment is alice's", pay);
-        String handOver = alice.get("TransferForm.r5?id=" + pay);
-        assertTrue(handOver.contains("Transfer for good"));
-        assertFalse("Pay allows no delegation", handOver.contains("Delegate for review"));
+        String payForm = alice.get("TransferForm.r5?id=" + pay);
+        assertTrue(payForm.contains("Transfer for good"));
+        assertFalse("Pay allows no delegation", payForm.contains("Delegate for review"));
         assertTrue(bob.get("TransferForm.r5?id=" + activity).contains("Delegate for review"));
 
         String declined = approvalAcquiredByBob(bob, "Delegate B");

@@ -497,8 +497,7 @@ public class LocalEngine
         }
         else if ("parentLabel".equals(key))
         {
-            Process definition = (Process)find(p.processDefinition);
-            v = definition == null ? "" : root(definition).label;
+            v = definitionLabel(p);
         }
         else if ("endDate".equals(key))
         {
@@ -517,6 +516,13 @@ public class LocalEngine
             v = p.startDate;
         }
         return v instanceof String ? ((String)v).toLowerCase() : (Comparable)v;
+    }
+
+    /** @return the label of the root definition of the instance, empty where it has none */
+    private String definitionLabel(Process p)
+    {
+        Process definition = (Process)find(p.processDefinition);
+        return definition == null ? "" : root(definition).label;
     }
 
     /** @return the title of the instance: its Process Title, or else the label of its root */
@@ -578,8 +584,7 @@ public class LocalEngine
             Process p = (Process)i.next();
             list.add(copy(p));
             titles.put(p.id, title(p));
-            Process definition = (Process)find(p.processDefinition);
-            defLabels.put(p.id, definition == null ? "" : root(definition).label);
+            defLabels.put(p.id, definitionLabel(p));
         }
         return new WorklistQueryResponse(list, titles, defLabels);
     }
