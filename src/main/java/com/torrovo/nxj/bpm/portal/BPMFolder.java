@@ -36,9 +36,10 @@ public class BPMFolder {
         if (rootId != null) root = (BPMFolder)cache.get(rootId);
         if (root != null) return root;
         
+        Connection conn = null;
         try {
 	        root = new BPMFolder();
-	        Connection conn = getConnection();
+	        conn = getConnection();
             Statement stmt = conn.createStatement();
         
             String selectRoot = "SELECT ID, LABEL FROM PROCESS_GROUP "
@@ -59,10 +60,12 @@ public class BPMFolder {
         	
             rs.close();
             stmt.close();
-            conn.close();
         } catch (Exception e) {
         	System.err.println("Error loading root folder");
         	e.printStackTrace();
+        	return null;
+        } finally {
+        	close(conn);
         }
         
         rootId = root.id + "";
@@ -88,9 +91,10 @@ public class BPMFolder {
         Statement stmt = conn.createStatement();
     	stmt.executeUpdate( "DELETE FROM PROCESS_GROUP "
     				+ "WHERE ID = " + thisOne );
-    	stmt.executeUpdate("DELETE FROM PROCESS_GROUP "
+    	// one level of subfolders at a time, until none is left without its parent
+    	while (stmt.executeUpdate("DELETE FROM PROCESS_GROUP "
                 + "WHERE TYPE='FOLDER' AND "
-                + "PARENT NOT IN ( SELECT ID FROM PROCESS_GROUP )");
+                + "PARENT NOT IN ( SELECT ID FROM PROCESS_GROUP )") > 0);
     	stmt.close();
         conn.close();
         cache.remove( thisOne + "" );
@@ -98,6 +102,7 @@ public class BPMFolder {
 	}
 	
 	public static BPMFolder getFolder(long lookupId) {
+		Connection conn = null;
 		try {
 	        BPMFolder lookupFolder = (BPMFolder)cache.get(lookupId + "");
 	        if (lookupFolder != null
@@ -106,7 +111,7 @@ public class BPMFolder {
 	        	return lookupFolder;
 	        lookupFolder = new BPMFolder();
 	        lookupFolder.id = lookupId;
-	        Connection conn = getConnection();
+	        conn = getConnection();
             Statement stmt = conn.createStatement();
         
         	ResultSet rs = stmt.executeQuery( "SELECT LABEL, PARENT FROM PROCESS_GROUP "
@@ -117,20 +122,22 @@ public class BPMFolder {
         	lookupFolder.parentId = rs.getInt(2);
             rs.close();
             stmt.close();
-            conn.close();
             
             cache.put( lookupId + "", lookupFolder );
             return lookupFolder;
 	    } catch (Exception e) {
 	    	System.err.println("Error loading folder information for #" + lookupId );
 	    	e.printStackTrace();
+	    } finally {
+	    	close(conn);
 	    }
 	    return null;
 	}
 	
 	public void rename(String newLabel) {
+		Connection conn = null;
 		try {
-	        Connection conn = getConnection();
+	        conn = getConnection();
             PreparedStatement stmt = conn.prepareStatement( "UPDATE PROCESS_GROUP SET LABEL=? WHERE ID=?" );
             stmt.setString(1, newLabel);
             stmt.setLong(2, id);
@@ -138,17 +145,19 @@ public class BPMFolder {
         	int count = stmt.executeUpdate();
         	
             stmt.close();
-            conn.close();
             if (count > 0) name = newLabel;
 	    } catch (Exception e) {
 	    	System.err.println("Error renaming folder #" + id );
 	    	e.printStackTrace();
+	    } finally {
+	    	close(conn);
 	    }
 	}
 	
 	public void setContent(String[] labelNames) {
+		Connection conn = null;
 		try {
-	        Connection conn = getConnection();
+	        conn = getConnection();
             Statement stmt = conn.createStatement();
         
         	stmt.executeUpdate( "DELETE FROM PROCESS_GROUP_ITEM WHERE PROCESS_GROUP=" + id );
@@ -165,11 +174,12 @@ public class BPMFolder {
         	insert.close();
         	
             stmt.close();
-            conn.close();
             contents = null;
 	    } catch (Exception e) {
 	    	System.err.println("Error populating folder #" + id );
 	    	e.printStackTrace();
+	    } finally {
+	    	close(conn);
 	    }
 	}
 	
@@ -182,8 +192,9 @@ public class BPMFolder {
 	public List getChildren() {
 		if (children != null) return children;
 		children = new ArrayList();
+		Connection conn = null;
 		try {
-	        Connection conn = getConnection();
+	        conn = getConnection();
             Statement stmt = conn.createStatement();
         
     		ResultSet rs = stmt.executeQuery( "SELECT ID FROM PROCESS_GROUP "
@@ -195,10 +206,13 @@ public class BPMFolder {
     		}
             rs.close();
             stmt.close();
-            conn.close();
 	    } catch (Exception e) {
 	    	System.err.println("Error loading children for #" + id + " " + name );
 	    	e.printStackTrace();
+	    	// nothing is kept, so that the next call loads them again
+	    	children = null;
+	    } finally {
+	    	close(conn);
 	    }
 	    return children;
 	}
@@ -207,8 +221,9 @@ public class BPMFolder {
 		if (contents != null) return contents;
 		
 		contents = new ArrayList();
+		Connection conn = null;
 		try {
-	        Connection conn = getConnection();
+	        conn = getConnection();
             Statement stmt = conn.createStatement();
         
     		ResultSet rs = stmt.executeQuery( "SELECT LABEL FROM PROCESS_GROUP_ITEM "
@@ -220,14 +235,26 @@ public class BPMFolder {
     		}
             rs.close();
             stmt.close();
-            conn.close();
 	    } catch (Exception e) {
 	    	System.err.println("Error loading contents for #" + id + " " + name );
 	    	e.printStackTrace();
+	    	// nothing is kept, so that the next call loads them again
+	    	contents = null;
+	    } finally {
+	    	close(conn);
 	    }
 	    return contents;
 	}
 	
+	/** closes the connection, if there is one, also after an error */
+	protected static void close(Connection conn) {
+		try {
+			if (conn != null) conn.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	protected static Connection getConnection() throws Exception {
 	    Connection connection = null;
 

@@ -38,7 +38,8 @@ public class EditPersonalGroupServlet extends HttpServlet {
         engine = new EJBBPMProxy();
     }
 
-    public void service(HttpServletRequest request, HttpServletResponse response) 
+    // one request at a time: the engine and displayCount fields hold the request's user
+    public synchronized void service(HttpServletRequest request, HttpServletResponse response) 
             throws ServletException, IOException {
         try {
             HttpSession session = request.getSession();
@@ -158,91 +159,99 @@ public class EditPersonalGroupServlet extends HttpServlet {
     
     protected List updateGroup(HttpServletRequest request, Authentication auth) throws Exception {
 	    Connection conn = getConnection();
-        ArrayList groupList = new ArrayList();
+	    try {
+            ArrayList groupList = new ArrayList();
     
-        // set display count 
-        displayCount = Integer.parseInt( request.getParameter("count") );
+            // set display count 
+            displayCount = Integer.parseInt( request.getParameter("count") );
         
-        // preserve current count in case there are no group items assigned 
-        PreparedStatement stmt = conn.prepareStatement( 
-        		"UPDATE PROCESS_GROUP SET"
-        		+ " DISPLAY_COUNT=?" 
-        		+ " WHERE type='PERSONAL' AND owner=?" );
-        stmt.setInt(1, displayCount);
-        stmt.setString(2, auth.getUserName());
-        int rowcount = stmt.executeUpdate();
-        stmt.close();
-        if (rowcount < 1) {
-        	stmt = conn.prepareStatement( 
-        			"INSERT INTO PROCESS_GROUP"
-        			+ " (LABEL, TYPE, OWNER, DISPLAY_COUNT)"
-        			+ " VALUES (?,'PERSONAL',?,?)" );
-        	stmt.setString(1, auth.getUserName());
-        	stmt.setString(2, auth.getUserName());
-        	stmt.setInt(3, displayCount);
-        } else {
-        	stmt = conn.prepareStatement( "DELETE FROM PROCESS_GROUP_ITEM WHERE PROCESS_GROUP IN ("
-        			+ "SELECT ID FROM PROCESS_GROUP"
-        			+ " WHERE type='PERSONAL' AND owner=?)" );
-        	stmt.setString(1, auth.getUserName());
-        }
-        stmt.executeUpdate();
-        stmt.close();
+            // preserve current count in case there are no group items assigned 
+            PreparedStatement stmt = conn.prepareStatement( 
+            		"UPDATE PROCESS_GROUP SET"
+            		+ " DISPLAY_COUNT=?" 
+            		+ " WHERE type='PERSONAL' AND owner=?" );
+            stmt.setInt(1, displayCount);
+            stmt.setString(2, auth.getUserName());
+            int rowcount = stmt.executeUpdate();
+            stmt.close();
+            if (rowcount < 1) {
+            	stmt = conn.prepareStatement( 
+            			"INSERT INTO PROCESS_GROUP"
+            			+ " (LABEL, TYPE, OWNER, DISPLAY_COUNT)"
+            			+ " VALUES (?,'PERSONAL',?,?)" );
+            	stmt.setString(1, auth.getUserName());
+            	stmt.setString(2, auth.getUserName());
+            	stmt.setInt(3, displayCount);
+            } else {
+            	stmt = conn.prepareStatement( "DELETE FROM PROCESS_GROUP_ITEM WHERE PROCESS_GROUP IN ("
+            			+ "SELECT ID FROM PROCESS_GROUP"
+            			+ " WHERE type='PERSONAL' AND owner=?)" );
+            	stmt.setString(1, auth.getUserName());
+            }
+            stmt.executeUpdate();
+            stmt.close();
         
-        // populate group items 
-        String[] groupItems = request.getParameterValues("groupItem");
-        if (null != groupItems) {
-        	stmt = conn.prepareStatement(
-        			"SELECT ID from PROCESS_GROUP"
-        			+ "  WHERE type='PERSONAL' AND owner=?" );
-        	stmt.setString(1, auth.getUserName());
-        	ResultSet rs =  stmt.executeQuery();
-        	rs.next();
-        	int pgid = rs.getInt(1);
-        	rs.close();
-        	stmt.close();
+            // populate group items 
+            String[] groupItems = request.getParameterValues("groupItem");
+            if (null != groupItems) {
+            	stmt = conn.prepareStatement(
+            			"SELECT ID from PROCESS_GROUP"
+            			+ "  WHERE type='PERSONAL' AND owner=?" );
+            	stmt.setString(1, auth.getUserName());
+            	ResultSet rs =  stmt.executeQuery();
+            	rs.next();
+            	int pgid = rs.getInt(1);
+            	rs.close();
+            	stmt.close();
         	
-        	stmt = conn.prepareStatement( "INSERT INTO PROCESS_GROUP_ITEM"
-        			+ " (PROCESS_GROUP, LABEL, LIST_ORDER)"
-        			+ " VALUES (?, ?, ?)" );
-        	for (int idx = 0; idx < groupItems.length; idx++) 
-        	{
-        		// re-decode the parameter bytes as UTF-8
-		        try {
-		        	groupItems[idx] = new String(groupItems[idx].getBytes("8859_1"), "UTF8");
-		        } catch (Exception e) {
-		        }
-        		groupList.add( groupItems[idx] );
-        		stmt.setInt(1, pgid);
-        		stmt.setString(2, groupItems[idx]);
-        		stmt.setInt(3, idx + 1);
-        		stmt.executeUpdate();
-		    }
-        	stmt.close();
-	    }
+            	stmt = conn.prepareStatement( "INSERT INTO PROCESS_GROUP_ITEM"
+            			+ " (PROCESS_GROUP, LABEL, LIST_ORDER)"
+            			+ " VALUES (?, ?, ?)" );
+            	for (int idx = 0; idx < groupItems.length; idx++) 
+            	{
+            		// re-decode the parameter bytes as UTF-8
+    		        try {
+    		        	groupItems[idx] = new String(groupItems[idx].getBytes("8859_1"), "UTF8");
+    		        } catch (Exception e) {
+    		        }
+            		groupList.add( groupItems[idx] );
+            		stmt.setInt(1, pgid);
+            		stmt.setString(2, groupItems[idx]);
+            		stmt.setInt(3, idx + 1);
+            		stmt.executeUpdate();
+    		    }
+            	stmt.close();
+    	    }
 	    
-	    conn.close();
-	    return groupList;
+            return groupList;
+	    } finally {
+	        conn.close();
+	    }
     }
     
     protected List loadGroup(Authentication auth) throws Exception {
 	    Connection conn = getConnection();
-        PreparedStatement stmt = conn.prepareStatement( "SELECT gi.label, pg.display_count"
-        		+ " from PROCESS_GROUP pg, PROCESS_GROUP_ITEM gi"
-        		+ " WHERE pg.id = gi.process_group AND pg.type='PERSONAL' AND pg.owner=?" 
-        		+ " ORDER BY gi.list_order" );
-        stmt.setString(1, auth.getUserName());
-        ArrayList groupList = new ArrayList();
-        displayCount = 10;
+	    try {
+            PreparedStatement stmt = conn.prepareStatement( "SELECT gi.label, pg.display_count"
+            		+ " from PROCESS_GROUP pg LEFT JOIN PROCESS_GROUP_ITEM gi ON pg.id = gi.process_group"
+            		+ " WHERE pg.type='PERSONAL' AND pg.owner=?" 
+            		+ " ORDER BY gi.list_order" );
+            stmt.setString(1, auth.getUserName());
+            ArrayList groupList = new ArrayList();
+            displayCount = 10;
     
-        ResultSet rs =  stmt.executeQuery();
-        while (rs.next()) {
-        	groupList.add(rs.getString(1));
-        	displayCount = rs.getInt(2);
-        }
+            ResultSet rs =  stmt.executeQuery();
+            while (rs.next()) {
+            	// a group without items still has its display count
+            	if (rs.getString(1) != null)
+            		groupList.add(rs.getString(1));
+            	displayCount = rs.getInt(2);
+            }
 	    
-	    stmt.close();
-	    conn.close();
-	    return groupList;
+            stmt.close();
+            return groupList;
+	    } finally {
+	        conn.close();
+	    }
     }
 }

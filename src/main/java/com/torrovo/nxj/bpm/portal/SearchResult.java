@@ -39,9 +39,11 @@ public class SearchResult {
   public static List search( String searchString ) {
     List results = new ArrayList();
     String query = "";
+    Connection conn = null;
+    Statement stmt = null;
     try {
-      Connection conn = getConnection();
-      Statement stmt = conn.createStatement();
+      conn = getConnection();
+      stmt = conn.createStatement();
       if (dbAdapterFactory == null) {
         dbAdapterFactory = createDatabaseAdapterFactory(conn);
       }
@@ -66,12 +68,18 @@ public class SearchResult {
       ResultSet rs = stmt.executeQuery( query );
       while (rs.next())
         results.add( new SearchResult( rs.getInt(1), rs.getString(2)));
-      stmt.close();
-      conn.close();
     } catch (Exception e) {
       System.err.println("Error in Search");
       System.err.println(new StringBuffer().append("Query: ").append(query).toString());
       e.printStackTrace();
+    } finally {
+      try {
+        if (stmt != null)
+          stmt.close();
+        if (conn != null)
+          conn.close();
+      }
+      catch (SQLException ignore) {}
     }
     return results;
   }

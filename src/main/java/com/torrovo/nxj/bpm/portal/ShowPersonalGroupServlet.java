@@ -34,8 +34,11 @@ public class ShowPersonalGroupServlet extends HttpServlet
         engine = new EJBBPMProxy();
     }
 
-    public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    // one request at a time: the engine field gets each request's token
+    public synchronized void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
+        Connection conn = null;
+        PreparedStatement stmt = null;
         try
         {
             // Check if the user is logged in and has a valid authentication
@@ -50,10 +53,8 @@ public class ShowPersonalGroupServlet extends HttpServlet
 
             engine.setAuthToken(auth.getToken());
 
-            Connection conn = null;
             conn = getConnection();
 
-            PreparedStatement stmt = null;
             stmt = conn.prepareStatement("SELECT gi.label, pg.display_count from PROCESS_GROUP pg, PROCESS_GROUP_ITEM gi WHERE pg.id = gi.process_group AND pg.type='PERSONAL' AND pg.owner=? ORDER BY gi.list_order");
             stmt.setString(1, auth.getUserName());
             ResultSet rs = null;
@@ -95,8 +96,6 @@ public class ShowPersonalGroupServlet extends HttpServlet
                 displayCount=rs.getInt(2);
             }
             rs.close();
-            stmt.close();
-            conn.close();
 
             // The beans for the JSP
             request.setAttribute("processListBean", listBean);
@@ -113,6 +112,17 @@ public class ShowPersonalGroupServlet extends HttpServlet
             System.err.println("Error running ShowPersonalGroupServlet");
             e.printStackTrace();
             throw new ServletException(e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (stmt != null) stmt.close();
+                if (conn != null) conn.close();
+            }
+            catch (SQLException e)
+            {
+            }
         }
     }
     

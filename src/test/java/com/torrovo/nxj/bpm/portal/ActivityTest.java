@@ -113,6 +113,7 @@ public class ActivityTest
         assertTrue(page.contains("name=\"statusLabel\" value=\"Approved\""));
         assertTrue(page.contains("name=\"statusLabel\" value=\"Rejected\""));
         assertTrue(page.contains("<td>Purpose</td>"));
+        assertTrue(page.contains("Hotel &amp; taxi, &lt;50 km<br>and a dinner"));
         assertTrue(page.contains("href=\"ShowAttachment.r5?id="));
         assertTrue(bob.get("Activity.r5?id=").contains("<h1>Error</h1>"));
     }

@@ -68,6 +68,18 @@ public class FolderTest
     }
 
     @Test
+    public void failedLookupAndSearchCloseTheirConnections() throws Exception
+    {
+        int open = PortalServer.sessions();
+        PortalServer.inWebapp(() -> {
+            assertNull(BPMFolder.getFolder(-1));
+            assertTrue(SearchResult.search(null).isEmpty());
+            return null;
+        });
+        assertEquals(open, PortalServer.sessions());
+    }
+
+    @Test
     public void readmeExamplePage() throws Exception
     {
         Browser admin = new Browser().login("admin", "admin");

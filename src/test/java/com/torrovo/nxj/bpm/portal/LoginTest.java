@@ -2,9 +2,12 @@ package com.torrovo.nxj.bpm.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -15,14 +18,30 @@ import org.junit.Test;
 /** Logging in and out, single sign-on, and the pages of a logged-in user. */
 public class LoginTest
 {
+    /** @return the value of the browser's cookie of that name, or null */
+    static String cookie(Browser b, String name)
+    {
+        for (HttpCookie c : ((CookieManager)b.http.cookieHandler().get()).getCookieStore().getCookies())
+        {
+            if (c.getName().equals(name))
+            {
+                return c.getValue();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void goodPasswordOpensHomePage() throws Exception
     {
         Browser b = new Browser();
         b.get("");
         assertEquals("Login", b.page());
+        String before = cookie(b, "JSESSIONID");
+        assertNotNull(before);
         String home = b.login("alice", "alice").last.body();
         assertEquals("HomePage.r5", b.page());
+        assertNotEquals(before, cookie(b, "JSESSIONID"));
         assertTrue(home.contains("<h1>Home</h1>"));
         assertTrue(home.contains("(alice)"));
     }
@@ -69,16 +88,12 @@ public class LoginTest
         String nxjAuth = Base64.getEncoder().encodeToString("bob:bob".getBytes(StandardCharsets.UTF_8));
         Browser sso = new Browser();
         assertTrue(sso.get("HomePage.r5?nxjAuth=" + PortalServer.enc(nxjAuth)).contains("(bob)"));
+        String session = cookie(sso, "JSESSIONID"), ssoToken = cookie(sso, "NXJSSO");
+        assertTrue(sso.get("About.r5?nxjAuth=" + PortalServer.enc(nxjAuth)).contains("(bob)"));
+        assertEquals(session, cookie(sso, "JSESSIONID"));
+        assertEquals(ssoToken, cookie(sso, "NXJSSO"));
 
-        Browser first = new Browser().login("alice", "alice");
-        String token = null;
-        for (HttpCookie c : ((java.net.CookieManager)first.http.cookieHandler().get()).getCookieStore().getCookies())
-        {
-            if (c.getName().equals("NXJSSO"))
-            {
-                token = c.getValue();
-            }
-        }
+        String token = cookie(new Browser().login("alice", "alice"), "NXJSSO");
         Browser other = new Browser();
         assertTrue(other.get("About.r5?bpmAuthToken=" + token).contains("(alice)"));
 

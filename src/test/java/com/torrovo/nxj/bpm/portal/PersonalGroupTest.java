@@ -29,5 +29,8 @@ public class PersonalGroupTest
         Browser bob = new Browser().login("bob", "bob");
         assertFalse(bob.get("ShowPersonalGroup").contains("demo/Quick Task"));
         assertEquals("10", find(bob.get("EditPersonalGroup"), "name=\"count\" value=\"(\\d+)\""));
+        int open = PortalServer.sessions();
+        bob.post("EditPersonalGroup", "count", "ten");
+        assertEquals(open, PortalServer.sessions());
     }
 }

@@ -10,11 +10,15 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
@@ -77,6 +81,19 @@ public class PortalServer
         {
             thread.setContextClassLoader(old);
         }
+    }
+
+    /** @return the number of sessions open in the portal's database */
+    public static int sessions() throws Exception
+    {
+        return inWebapp(() -> {
+            try (Connection c = ((DataSource)new InitialContext().lookup("java:comp/env/jdbc/BPMPortal")).getConnection();
+                ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"))
+            {
+                rs.next();
+                return rs.getInt(1);
+            }
+        });
     }
 
     /** A browser: keeps its cookies and follows redirects. */

@@ -40,7 +40,7 @@ public class ProcessTest
         fields.put(field(form, "Amount"), "123.45");
         fields.put(field(form, "Urgent"), "true");
         fields.put(field(form, "Category"), "Meals");
-        fields.put(field(form, "Details"), "two nights\nand a dinner");
+        fields.put(field(form, "Details"), "Hotel & taxi, <50 km\nand a dinner");
         fields.put(field(form, "Receipt"), "file:receipt.txt:" + receipt);
         return alice.postMultipart("ApplyStartForm.r5", fields);
     }

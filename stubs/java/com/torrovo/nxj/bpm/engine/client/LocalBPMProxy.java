@@ -79,7 +79,7 @@ abstract class LocalBPMProxy implements BPMProxy
 
     public void delete(BPMObjectId id, Class type) throws BPMProxyException
     {
-        engine().delete(token, id);
+        engine().delete(token, id, type);
     }
 
     public BPMObjectId cloneInstance(BPMObjectId definitionId) throws BPMProxyException

@@ -700,13 +700,13 @@ public class LocalEngine
         }
     }
 
-    public synchronized void delete(String token, BPMObjectId id) throws BPMProxyException
+    public synchronized void delete(String token, BPMObjectId id, Class type) throws BPMProxyException
     {
         getUser(token);
         Object o = find(id);
-        if (o == null)
+        if (!type.isInstance(o))
         {
-            throw failure(404, "No object " + id);
+            throw failure(404, "No " + type.getName() + " " + id);
         }
         if (o instanceof Process)
         {

@@ -261,8 +261,9 @@ public class OperandContentBean  {
 			return ("");
 		String runtimeEditor = getRuntimeEditor();
 		String displayType = getDisplayType();
-		// change new lines to <br> for Read-only text areas
+		// escape the text and change new lines to <br> for Read-only text areas
 		if ((runtimeEditor.equalsIgnoreCase("textarea")) && (displayType.equals("Read-only"))) {
+			value = encodeForHTML(value);
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < value.length(); i++) {
 				if (value.charAt(i) == '\n') {

@@ -78,7 +78,8 @@ public final class AuthFilter implements Filter {
                 oldNxjAuth = null;
             }
             
-            if (oldNxjAuth == null) {
+            Object sessionAuth = session.getAttribute("engine.authentication");
+            if (oldNxjAuth == null || sessionAuth == null) {
                 String decodedStr = UBase64.decodeObject(nxjAuth);
                 int colon = decodedStr.indexOf(':');
                 
@@ -94,6 +95,9 @@ public final class AuthFilter implements Filter {
                     	    log("Warning: SSO Login to NXJ BPM failed: username="  + username); 
                     }
                 }
+            } else {
+                // the same credentials again: this session is logged in with them
+                bpmAuthToken = ((Authentication) sessionAuth).getToken();
             }
         } else {
         	// This is the path for NXJ BPM Portal
@@ -150,7 +154,7 @@ public final class AuthFilter implements Filter {
                     auth.setToken(bpmAuthToken);
                     session.setAttribute("engine.authentication", auth);
                     if (nxjAuth != null) {
-                        session.setAttribute("unify.nxj.auth", bpmAuthToken);
+                        session.setAttribute("unify.nxj.auth", nxjAuth);
                     }
                     
                     if (useNxjSecurity) {

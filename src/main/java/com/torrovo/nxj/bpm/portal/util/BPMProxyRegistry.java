@@ -21,7 +21,7 @@ public class BPMProxyRegistry {
         registry = new HashMap();
     }
 
-    public BPMProxy getProxy(Authentication auth) {
+    public synchronized BPMProxy getProxy(Authentication auth) {
         if (registry.containsKey(auth.getToken()))
             return ((BPMProxy) registry.get(auth.getToken()));
 
@@ -48,14 +48,14 @@ public class BPMProxyRegistry {
             try {
                 return new XMLBPMProxy(new URL(urlString));
             } catch (MalformedURLException err) {
-                return null;
+                throw new IllegalStateException("frontdesk.url in Portal.properties: " + err.getMessage());
             }
         }
 
         return null;
     }
 
-    public static BPMProxyRegistry getInstance() {
+    public static synchronized BPMProxyRegistry getInstance() {
         if (theInstance == null)
             theInstance = new BPMProxyRegistry();
 

@@ -617,7 +617,7 @@ public class ProcessUtils{
 	    }
 
 	    Element instrElement = root.getChild("instructions");
-	    String instructions = instrElement.getValue();
+	    String instructions = instrElement == null ? null : instrElement.getValue();
 	    if (instructions != null && !instructions.equals("")){
 		pcb.setInstructions(instructions);
 	    }
@@ -625,7 +625,7 @@ public class ProcessUtils{
 	else
 	{
 	   Element instrElement = root.getChild("instructions");
-	    String instructions = instrElement.getValue();
+	    String instructions = instrElement == null ? null : instrElement.getValue();
 	    if (instructions != null && !instructions.equals("")){
 		pcb.setCompletionInstructions(instructions);
 	    }

@@ -66,6 +66,12 @@ public class ApplyDelegateAction extends AuthorizedAction {
 		String action_message = ActionUtil.getParameter(request, "action_message");
 		String delegatee = ActionUtil.getParameter(request, "delegatee");
 		String delegator = ActionUtil.getParameter(request, "delegator");
+		// the logged-in user answers a delegation as its delegatee and takes the other steps as its delegator
+		if (delegateeJSP_accept.equals(action) || delegateeJSP_decline.equals(action)) {
+			delegatee = auth.getUserName();
+		} else {
+			delegator = auth.getUserName();
+		}
 		
 		if ("request".equals(action)
 				&& (delegatee.length() == 0 || !PortalEmailModule.getInstance().checkUserId(delegatee))) {
@@ -170,8 +176,9 @@ public class ApplyDelegateAction extends AuthorizedAction {
 						" to you. Please login to BPM's Process Manager for"
 								+ " further information.").toString();
 			}
-			PortalEmailModule.getInstance().sendNotification(to, from, subject,
-					emailMessage);
+			if (to != null)
+				PortalEmailModule.getInstance().sendNotification(to, from, subject,
+						emailMessage);
 		}
 
 		return next;

@@ -36,7 +36,12 @@ public class ApplyLoginAction extends Action {
 		auth.setToken(token);
 		auth.setUserName(username);
 
+		// a new session for the logged-in user; only the page to go to is kept
 		HttpSession session = req.getSession();
+		Object redirect = session.getAttribute("login.redirect");
+		session.invalidate();
+		session = req.getSession();
+		session.setAttribute("login.redirect", redirect);
 		session.setAttribute("engine.authentication", auth);
 		if (AuthFilter.useNxjSecurity) {
 			AuthFilter.addSSOCookie(session, resp, token);

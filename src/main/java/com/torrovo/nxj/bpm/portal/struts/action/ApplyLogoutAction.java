@@ -29,10 +29,11 @@ public class ApplyLogoutAction extends AuthorizedAction {
 			ServletUtilities.deleteChartOnSession(request.getSession());
 			request.getSession().removeAttribute("engine.authentication");
 
-			getProxy(auth).logout();
+			// the single sign-on ends also when the engine's logout fails
 			if (AuthFilter.useNxjSecurity) {
 				AuthFilter.ssoLogout(request.getSession(), response);
 			}
+			getProxy(auth).logout();
 		} catch (BPMProxyException err) {
 			//do nothing
 		}

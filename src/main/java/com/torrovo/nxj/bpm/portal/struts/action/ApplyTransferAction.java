@@ -64,6 +64,13 @@ public class ApplyTransferAction extends AuthorizedAction {
     String processId = ProcessHelper.trimNotNull(request.getParameter("processId"));
     String transferee = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "transferee"));
     String transferrer = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "transferrer"));
+    // the logged-in user answers a transfer as its transferee and takes the other steps as its transferrer
+    if (PortalConstants.DELEGATION_ACCEPT.equals(action) || PortalConstants.DELEGATION_DECLINE.equals(action)) {
+      transferee = auth.getUserName();
+    }
+    else {
+      transferrer = auth.getUserName();
+    }
 
     //Check valid user id on requestform
     if ("request".equals(action)) {
@@ -172,7 +179,9 @@ public class ApplyTransferAction extends AuthorizedAction {
             .append(". ").toString();
         }
         PortalEmailModule pem = PortalEmailModule.getInstance();
-        pem.sendNotification(to, from, subject, emailMessage);
+        if (to != null) {
+          pem.sendNotification(to, from, subject, emailMessage);
+        }
       }
       return (next);
     }

@@ -192,7 +192,7 @@ public abstract class AuthorizedAction extends Action
             encoding = "UTF8";
         }
         upload.setSizeMax(fileSizeLimit);
-        upload.setRepositoryPath(dir.getAbsolutePath());
+        upload.setRepositoryPath(dir == null ? null : dir.getAbsolutePath());
         upload.setHeaderEncoding(encoding);
         List items = upload.parseRequest(request);
         Iterator iter = items.iterator();

@@ -36,7 +36,7 @@ public class ProcessRemoveAction extends AuthorizedAction{
 		}
 		
 		try {
-			getProxy(auth).delete(new BPMObjectId(processId), Process.class);
+			getProxy(auth).delete(new BPMObjectId(processId), com.torrovo.nxj.bpm.engine.processMediation.Process.class);
 		} catch(BPMProxyException be) {
 			// Can't remove the process for some reason.
 			String msg = Localizer.localizeWithParams( PortalLocale.getInstance(), "BPMPortalErrors", "error.removeObject.fmt", Localizer.localize( PortalLocale.getInstance(), "BPMPortalErrors", "label.process.txt"),processId);
