@@ -11,7 +11,11 @@ public class PortalVersion {
     try {
       InputStream in = getClass( ).getResourceAsStream( "PortalVersion.properties" );
       if ( in != null )
-        properties.load( in );
+        try {
+          properties.load( in );
+        } finally {
+          in.close( );
+        }
     } catch (IOException e ) {
       // ignored; version and build stay UNKNOWN
     }

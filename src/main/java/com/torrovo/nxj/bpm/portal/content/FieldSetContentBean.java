@@ -70,7 +70,7 @@ public class FieldSetContentBean
 		buf.append("[FieldSetBean: ");
 		buf.append("label='").append(getFieldSetLabel()).append("'");
 		buf.append(" order='").append(getOrder()).append("'");
-		buf.append(" operandList='").append(getOperandListBean().toString()).append("'");
+		buf.append(" operandList='").append(getOperandListBean()).append("'");
 		buf.append("]");
 		return(buf.toString());
 	}

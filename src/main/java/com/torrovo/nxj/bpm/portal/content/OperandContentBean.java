@@ -243,7 +243,7 @@ public class OperandContentBean  {
 	}
 	
 	public boolean isScope() {
-		return operand.getScope();
+		return (operand == null) ? scope : operand.getScope();
 	}
 
 
@@ -287,7 +287,7 @@ public class OperandContentBean  {
 		+"' message="
 		+getMessage()
 		+"' listValues ="
-		+ getListValues()
+		+ java.util.Arrays.toString(getListValues())
 		+ "' runtimeEditor="
 		+ getRuntimeEditor()
 		+ "' runtimeDisplay="

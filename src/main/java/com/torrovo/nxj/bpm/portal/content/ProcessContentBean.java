@@ -182,6 +182,8 @@ public class ProcessContentBean {
             parentState = "started"; break;
         case 3:
             parentState = "finished"; break;
+        case 4:
+            parentState = "aborted"; break;
         default:
             parentState = "unknown"; break;
         }

@@ -106,7 +106,7 @@ public class AttachmentUtils {
   }
 
 
-  public static String  getAttachmentDir()
+  public static synchronized String  getAttachmentDir()
                     {
     String tempDirname;
 

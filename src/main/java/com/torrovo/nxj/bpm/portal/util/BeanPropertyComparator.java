@@ -58,7 +58,7 @@ public class BeanPropertyComparator implements Comparator {
 				if (p1 instanceof Comparable)
 					return ((Comparable) p1).compareTo(p2);
 				if (p2 instanceof Comparable)
-					return ((Comparable) p2).compareTo(p1);
+					return -((Comparable) p2).compareTo(p1);
 	
 				String s1 = String.valueOf(p1);
 				String s2 = String.valueOf(p2);          					

@@ -111,7 +111,7 @@ public class FieldSetListBeanFactory extends ProcessHelper{
 					}catch(BPMProxyException e){
 						throw new PortalException("Unable to get Operand using LabelPath ", e);
 					}catch(LabelPathFormatException e){
-						throw new PortalException("Error creating LabelPath :" + rootId + lp, e);
+						throw new PortalException("Error creating LabelPath :" + rootId + ocb.getOperandLabelPath(), e);
 					}
 				}
 

@@ -151,14 +151,16 @@ public class DisplayChartAction extends AuthorizedAction {
 				
 				// copying binary file here
 				byte[] buf = new byte[8192];
-				int n = in.read(buf);
-				while(n >= 0) {
-					outStream.write(buf, 0, n);
-					n = in.read(buf);
+				try {
+					int n = in.read(buf);
+					while(n >= 0) {
+						outStream.write(buf, 0, n);
+						n = in.read(buf);
+					}
+				} finally {
+					// once done, close input stream
+					in.close();
 				}
-			 
-				// once done, close input stream
-				in.close();
 				outStream.flush();
 		} catch (Exception e) {
 			throw new PortalException("Error in Displaying Chart "+e);

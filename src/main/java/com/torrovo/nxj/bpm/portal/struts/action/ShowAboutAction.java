@@ -48,7 +48,11 @@ public class ShowAboutAction extends AuthorizedAction {
 		
 		try {
 		 Context ctx = new InitialContext();
-		 unifyHome = (String)ctx.lookup("java:comp/env/UNIFY_HOME");
+		 try {
+		  unifyHome = (String)ctx.lookup("java:comp/env/UNIFY_HOME");
+		 } finally {
+		  ctx.close();
+		 }
 		} catch(Exception e) {
 			request.setAttribute("nxjVersionBean", new ValueBean("UNIFY_HOME not set"));
 			return mapping.findForward("about");

@@ -380,7 +380,7 @@ public class ShowActivityAction extends AuthorizedAction {
 
 		String activityJSP =
 			getUseActivityJSP(process) ? getActivityJSP(process, objects) : null;
-		if (activityJSP != null) {
+		if (activityJSP != null && activityJSP.length() > 0) {
 			if (activityJSP.charAt(0) == '/') {
 				//use struts forwarding machinery
 				actionForward =
@@ -389,7 +389,12 @@ public class ShowActivityAction extends AuthorizedAction {
 			} else {
 				//redirect to the JSP inside the application package
 					Context ctx = new InitialContext();
-					String ccName = (String)ctx.lookup("java:comp/env/CONTROL_CENTER_NAME");
+					String ccName;
+					try {
+						ccName = (String)ctx.lookup("java:comp/env/CONTROL_CENTER_NAME");
+					} finally {
+						ctx.close();
+					}
 					
 					String path = request.getContextPath();
 					StringBuffer buffer = new StringBuffer(path);

@@ -158,11 +158,13 @@ public class ShowAttachmentAction extends AuthorizedAction {
 
         byte[] buf = new byte[8192];
 
-        for (int n = in.read(buf);n >= 0; n = in.read(buf)) {
-            out.write(buf, 0, n);
+        try {
+            for (int n = in.read(buf);n >= 0; n = in.read(buf)) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
         out.flush();
     }
 }

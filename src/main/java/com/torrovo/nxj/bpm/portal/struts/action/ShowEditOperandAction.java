@@ -53,7 +53,7 @@ public class ShowEditOperandAction extends AuthorizedAction {
         if ((processIdString == null) || (processIdString.equals(""))) {
             String msg = Localizer.localizeWithParams(PortalLocale.getInstance(),
                     "BPMPortalErrors", "error.noObjectId.fmt",
-                    new Object[]{Localizer.localize(PortalLocale.getInstance(), "BPMPortalErrors", "label.operand.txt")});
+                    new Object[]{Localizer.localize(PortalLocale.getInstance(), "BPMPortalErrors", "label.process.txt")});
             request.setAttribute("engine.error", new PortalException(msg));                                    
             return(mapping.findForward("error"));            
         }
@@ -67,7 +67,7 @@ public class ShowEditOperandAction extends AuthorizedAction {
             String tempLabel = Localizer.localize(PortalLocale.getInstance(),
                     "BPMPortalErrors", "label.operand.txt"); 
             String msg = Localizer.localizeWithParams(PortalLocale.getInstance(),
-                    "BPMPortalErrors", "error.noObjectId.fmt", new Object[]{tempLabel, operandId});
+                    "BPMPortalErrors", "error.getObject.fmt", new Object[]{tempLabel, operandId});
             request.setAttribute("engine.error", new PortalException(msg, ex));            
             return(mapping.findForward("error"));
         }

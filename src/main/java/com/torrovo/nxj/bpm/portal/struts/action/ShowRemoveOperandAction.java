@@ -63,7 +63,7 @@ public class ShowRemoveOperandAction extends AuthorizedAction {
                                                 Localizer.localize(PortalLocale
                                                     .getInstance(),
                                                     "BPMPortalErrors",
-                                                    "label.operand.txt"));
+                                                    "label.process.txt"));
 
       request.setAttribute("engine.error", new PortalException(msg));
       return (mapping.findForward("error"));
@@ -98,7 +98,7 @@ public class ShowRemoveOperandAction extends AuthorizedAction {
                                                 Localizer.localize(PortalLocale
                                                     .getInstance(),
                                                     "BPMPortalErrors",
-                                                    "label.operand.txt"),
+                                                    "label.process.txt"),
                                                 processId);
       request.setAttribute("engine.error", new PortalException(msg, e));
       return (mapping.findForward("error"));

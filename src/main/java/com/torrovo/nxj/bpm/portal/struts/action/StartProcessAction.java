@@ -147,7 +147,12 @@ public class StartProcessAction extends AuthorizedAction {
 
     if (activityJSP != null) {
 		Context ctx = new InitialContext();
-		String ccName = (String) ctx.lookup("java:comp/env/CONTROL_CENTER_NAME");	
+		String ccName;
+		try {
+			ccName = (String) ctx.lookup("java:comp/env/CONTROL_CENTER_NAME");
+		} finally {
+			ctx.close();
+		}
 		String path = request.getContextPath();
 	    StringBuffer buffer = new StringBuffer(path);
 		int idx = buffer.indexOf("/" + ccName);
