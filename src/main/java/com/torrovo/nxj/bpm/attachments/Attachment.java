@@ -2,6 +2,7 @@ package com.torrovo.nxj.bpm.attachments;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -69,7 +70,7 @@ public class Attachment implements Serializable {
     contentStream = v;
   }
   public InputStream getContentStream() throws AttachmentException {
-    if (content == null && contentStream != null) {
+    if (contentStream == null && content != null) {
       makeContentStream();
     }
     return contentStream;
@@ -92,14 +93,14 @@ public class Attachment implements Serializable {
       else {
         in = new BufferedInputStream(contentStream);
       }
-      StringBuffer contentBuf = new StringBuffer();
+      ByteArrayOutputStream contentBuf = new ByteArrayOutputStream();
       int readbufsize = 8192;
       byte[] readbuf = new byte[readbufsize];
       int nread = 0;
       try {
         nread = in.read(readbuf, 0, readbufsize);
         while (nread > 0) {
-          contentBuf.append(new String(readbuf, 0, nread));
+          contentBuf.write(readbuf, 0, nread);
           nread = in.read(readbuf, 0, readbufsize);
         }
       }

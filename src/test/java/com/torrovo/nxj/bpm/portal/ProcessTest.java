@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torrovo.nxj.bpm.attachments.Attachment;
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -149,6 +151,10 @@ public class ProcessTest
         Browser carol = new Browser().login("carol", "carol");
         assertEquals("paid 12 euros", carol.get("ShowAttachment.r5?id=" + handle));
         assertTrue(carol.last.headers().firstValue("Content-Disposition").get().contains("receipt.txt"));
+
+        Attachment streamed = new Attachment();
+        streamed.setContentStream(new ByteArrayInputStream("paid".getBytes()));
+        assertEquals('p', streamed.getContentStream().read());
     }
 
     @Test
