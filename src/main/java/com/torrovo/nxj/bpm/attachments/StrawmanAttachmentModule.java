@@ -138,12 +138,13 @@ public class StrawmanAttachmentModule extends AttachmentModule {
 		  ps.setLong(n++, attachment.getSize());
 	  
 		  int rows = ps.executeUpdate();
-		  connection.close();
 		  if(rows == 0)
 		  	throw new AttachmentException("attachment metadata was not inserted into database");
 	  
 		}catch(SQLException e){
 		   throw new AttachmentException("error saving attachment metadata", e);
+		}finally{
+		  try{ connection.close(); }catch(SQLException e){}
 		}    
 		return new AttachmentHandle(id);
 	}
@@ -181,10 +182,10 @@ protected void moveAttachmentFile(Attachment attachment)
     	
     	  if(!tempFile.renameTo(destFile)){
     	
-    		 BufferedInputStream in =
+    		 try(BufferedInputStream in =
     		   new BufferedInputStream(new FileInputStream(tempFile));
     		 BufferedOutputStream out =
-    		   new BufferedOutputStream(new FileOutputStream(destFile));
+    		   new BufferedOutputStream(new FileOutputStream(destFile))){
     		   
     		 int bufSize = 8192;
     		 byte[] buffer = new byte[bufSize];
@@ -194,8 +195,7 @@ protected void moveAttachmentFile(Attachment attachment)
     			bytes = in.read(buffer, 0, bufSize);
     		 }
     		   
-    		in.close();
-    		out.close();
+    		}
     		
     		tempFile.delete();
     	  }
@@ -244,7 +244,7 @@ protected void moveAttachmentFile(Attachment attachment)
   			if((backslashIndex+1) >= title.length() || (slashIndex+1) >= title.length())
   				return defaultTitle;
   			else
-  				if(backslashIndex != -1)
+  				if(backslashIndex > slashIndex)
   					return title.substring(backslashIndex+1);
   				else
   					if(slashIndex != -1)
@@ -288,11 +288,12 @@ public Attachment getAttachment(AttachmentHandle handle)
 	  
 		  attachment.setSize(result.getLong("filesize"));
 
-		  connection.close();
 		   	
 		}catch(SQLException e){
 		  e.printStackTrace();
 		  throw new AttachmentException("Could not get attachment metadata", e);
+		}finally{
+		  try{ connection.close(); }catch(SQLException e){}
 		}
 			
 		return attachment;
@@ -303,16 +304,20 @@ public Attachment getAttachment(AttachmentHandle handle)
 	throws AttachmentException {
 
 	AttachmentHandle handle = attachment.getHandle();
+	if(handle == null)
+		return false;
 	String id = handle.getString();
 
-	//removes the pre-modified file from the storage directory
+	//finds the pre-modified file, removed from the storage directory once the new one is stored
 	
 	Attachment oldAttach = getAttachment(handle);
+	if(oldAttach == null)
+		return false;
 	String preFile = oldAttach.getFilename();
 	
+	File oldFile;
 	try{
-	  File oldFile = new File(saveDir.getCanonicalPath()+File.separatorChar+preFile); 
-	  oldFile.delete();
+	  oldFile = new File(saveDir.getCanonicalPath()+File.separatorChar+preFile); 
 	}catch(IOException e){
 	  throw new AttachmentException("Unable to remove old File "+preFile, e);
 	}
@@ -341,11 +346,13 @@ public Attachment getAttachment(AttachmentHandle handle)
 		if(rows == 0)
 			throw new AttachmentException("attachment metadata was not updated into database");
 			
-		connection.close();
+		oldFile.delete();
 		return true;	
 		
 	}catch(SQLException e){
 	   throw new AttachmentException("error updating attachment metadata", e);
+	}finally{
+	   try{ connection.close(); }catch(SQLException e){}
 	}
 
 	}
@@ -359,7 +366,7 @@ public Attachment getAttachment(AttachmentHandle handle)
 	  throw new AttachmentException("'delete' operation not supported");
 	}	
 	
-  public void makeConnection(String dbName) {
+  public void makeConnection(String dbName) throws AttachmentException {
     try {
       // get a naming context
       InitialContext ic = new InitialContext();
@@ -378,9 +385,11 @@ public Attachment getAttachment(AttachmentHandle handle)
     catch (Exception except) {
       log.error("error in makeConnection "+except.getMessage());
     }
+    if (dataSource == null)
+      throw new AttachmentException("Could not look up the datasource "+dbName);
   }
   
-  public java.sql.Connection getConnection() {
+  public java.sql.Connection getConnection() throws AttachmentException {
 	    Connection connection = null;
 	    
 	    try
@@ -397,7 +406,7 @@ public Attachment getAttachment(AttachmentHandle handle)
 	     catch (Exception e) {
 	       String msg = "Could not get database connection from datasource";
 	       log.error(msg + " " + e);
-	       return null;
+	       throw new AttachmentException(msg, e);
 	     }	
 	  }	
 }

@@ -5,10 +5,15 @@ import static com.torrovo.nxj.bpm.portal.PortalServer.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torrovo.nxj.bpm.attachments.Attachment;
+import com.torrovo.nxj.bpm.attachments.AttachmentException;
+import com.torrovo.nxj.bpm.attachments.AttachmentHandle;
+import com.torrovo.nxj.bpm.attachments.AttachmentModule;
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import com.torrovo.nxj.bpm.portal.util.AttachmentUtils;
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -56,6 +61,17 @@ public class ProcessTest
         assertNotNull(title + " is not on bob's worklist", activity);
         String root = find(bob.get("ProcessDetail.r5?id=" + activity), "Part of</td><td><a href=\"ProcessDetail.r5\\?id=([^\"]*)\"");
         return bob.get("ProcessDetail.r5?id=" + root);
+    }
+
+    /** @return the number of open sessions of the database */
+    static int sessions() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bpm");
+             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"))
+        {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     @Test
@@ -151,10 +167,32 @@ public class ProcessTest
         Browser carol = new Browser().login("carol", "carol");
         assertEquals("paid 12 euros", carol.get("ShowAttachment.r5?id=" + handle));
         assertTrue(carol.last.headers().firstValue("Content-Disposition").get().contains("receipt.txt"));
+        int sessions = sessions();
+        assertTrue(carol.get("ShowAttachment.r5?id=nothing").contains("<h1>Error</h1>"));
+        assertEquals(sessions, sessions());
 
         Attachment streamed = new Attachment();
         streamed.setContentStream(new ByteArrayInputStream("paid".getBytes()));
         assertEquals('p', streamed.getContentStream().read());
+    }
+
+    @Test
+    public void failedReplaceKeepsAttachment() throws Exception
+    {
+        startExpense(new Browser().login("alice", "alice"), "Receipt to keep", "paid 14 euros");
+        String handle = find(instanceDetail("Receipt to keep"), "<td>Receipt</td><td>[^<]*</td>\\s*<td>([\\w-]{36})</td>");
+        PortalServer.inWebapp(() -> {
+            AttachmentModule module = AttachmentUtils.getAttachmentModule();
+            Attachment replacement = new Attachment();
+            replacement.setFilename("missing.txt");
+            assertFalse(module.replaceAttachment(replacement));
+            replacement.setHandle(new AttachmentHandle("nothing"));
+            assertFalse(module.replaceAttachment(replacement));
+            replacement.setHandle(new AttachmentHandle(handle));
+            assertThrows(AttachmentException.class, () -> module.replaceAttachment(replacement));
+            return null;
+        });
+        assertEquals("paid 14 euros", new Browser().login("carol", "carol").get("ShowAttachment.r5?id=" + handle));
     }
 
     @Test
