@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import com.torrovo.nxj.bpm.reports.util.ReportDateFormatter;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -137,6 +138,16 @@ public class ReportTest
         HttpResponse<byte[]> aging = chart(alice, alice.get("ReportRouter.r5?report=aging" + RANGE));
         assertEquals(950, ImageIO.read(new ByteArrayInputStream(aging.body())).getWidth());
         assertFalse(aging.headers().firstValue("Refresh").isPresent());
+    }
+
+    @Test
+    public void stringDateInDefaultFormat() throws Exception
+    {
+        PortalServer.inWebapp(() -> {
+            assertEquals("2024-01-02T03:04:05Z", ReportDateFormatter.setDateToDefaultFormat("2024-01-02T03:04:05Z"));
+            assertEquals("", ReportDateFormatter.setDateToDefaultFormat("01/02/2024"));
+            return null;
+        });
     }
 
     @Test

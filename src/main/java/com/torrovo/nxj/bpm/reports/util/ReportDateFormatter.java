@@ -131,10 +131,10 @@ public class ReportDateFormatter {
 
 	public static String setDateToDefaultFormat(String strDate)
 	{
-		String tempDate = null ;
+		String tempDate = "" ;
 		try {
 		  Date date = getDateDefaultFormat().parse(strDate);
-		  tempDate = date.toString();
+		  tempDate = setDateToDefaultFormat(date);
 		} catch (ParseException e) {
 		    System.out.println("Error in setting date to default format method " + e);
 		}
