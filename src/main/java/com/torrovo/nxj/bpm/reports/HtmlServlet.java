@@ -103,6 +103,8 @@ public class HtmlServlet extends PortalServlet {
 				reportTitle = "Process Aging";
 			}
 
+			if (reportFile == null)
+				throw new JRException("Unknown report: " + retrieve);
 			JasperReport jasperReport = (JasperReport) JRLoader
 					.loadObject(reportFile);
 			// Fill parameter map.

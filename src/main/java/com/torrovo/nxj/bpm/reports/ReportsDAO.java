@@ -335,13 +335,12 @@ public class ReportsDAO {
 				
 				int newList = pbList.size();
 				
+				secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 
 			    for (int j = newList-1; j >= 0; j--) {
 					pb = new ReportProcessBean();
 					pb = (ReportProcessBean) pbList.get(j);					
 					int ctrWithin=1;											
-					
-					secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 					
 					if(ReportDateFormatter.isWithinDate(firstDate, secondDate, pb.getDateStarted()))					
 					{					  						
@@ -387,7 +386,7 @@ public class ReportsDAO {
 				if (ctr != 0)
 				{					
   				   rb.setAverageProcessDurationLabel(ReportBeanHelper.getDuration((int) ReportBeanHelper.roundOff(averageProcessDuration / ctr)));
-				   rb.setAverageProcessDuration((long) averageProcessDuration / ctr);
+				   rb.setAverageProcessDuration((long) (averageProcessDuration / 86400) / ctr);
 				 }else {
 	               rb.setAverageProcessDurationLabel(ReportBeanHelper.getDuration(0L));
 				   rb.setAverageProcessDuration((long) averageProcessDuration);

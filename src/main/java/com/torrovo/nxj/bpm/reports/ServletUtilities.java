@@ -103,6 +103,7 @@ public class ServletUtilities
          BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));	   
 	     BufferedOutputStream bos = new BufferedOutputStream(response.getOutputStream());	   
 	     
+	     try {
 	     boolean eof = false;
 	     while(!eof) 
 	     {
@@ -118,8 +119,10 @@ public class ServletUtilities
 	       }
 	     }
 	     bos.flush();
+	     } finally {
 	     bis.close();
 	     bos.close();
+	     }
        }
        else
        {

@@ -45,6 +45,7 @@ public class DataSourceLookup {
         if (ic == null)
           throw new Exception("initial context is null");
         DataSource ds = (DataSource)ic.lookup(dbName);
+        ic.close();
         return ds;
 
         } catch (NamingException exc) {
@@ -69,6 +70,7 @@ public class DataSourceLookup {
         if (dataSource == null) {
             String msg = "Could not initialize DataSource " + dsName;
             log.error(msg);
+            return null;
         }
         try {
             connection = dataSource.getConnection();

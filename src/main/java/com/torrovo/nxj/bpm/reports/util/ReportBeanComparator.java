@@ -68,7 +68,7 @@ public class ReportBeanComparator implements Comparator
                     return ((Comparable)p1).compareTo(p2);
                 if(p2 instanceof Comparable)
                 {
-                    return ((Comparable)p2).compareTo(p1);
+                    return -((Comparable)p2).compareTo(p1);
                 } 
                 else
                 {

@@ -62,8 +62,9 @@ public class ReportDateFormatter {
 			else
 			{
 				GregorianCalendar cal = new GregorianCalendar();
+				cal.clear();
 				cal.set(cal.YEAR, 1970);
-				cal.set(cal.MONTH,1);
+				cal.set(cal.MONTH,0);
 				cal.set(cal.DATE,1);
 				SimpleDateFormat sdf = getDateDefaultFormat();
 				return sdf.parse(sdf.format(cal.getTime()));
