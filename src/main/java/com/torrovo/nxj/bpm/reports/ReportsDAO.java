@@ -167,7 +167,7 @@ public class ReportsDAO {
 				pb = new ReportProcessBean();
 				pb.setProcessId(ReportBeanHelper.trimNotNull(result.getString("process_id")));
 				pb.setProcessLabel(ReportBeanHelper.trimNotNull(result.getString("process_label")));
-				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 				pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 				pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 				pb.setIdx(ReportBeanHelper.trimNotNull(result.getString("idx")));
@@ -187,7 +187,7 @@ public class ReportsDAO {
 				pb = new ReportProcessBean();
 				pb.setProcessId(ReportBeanHelper.trimNotNull(result.getString("process_id")));
 				pb.setProcessLabel(ReportBeanHelper.trimNotNull(result.getString("process_label")));
-				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 				pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 				pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 				pb.setIdx(ReportBeanHelper.trimNotNull(result.getString("idx")));
@@ -207,7 +207,7 @@ public class ReportsDAO {
 
 							while (result.next()) {
 								pb = new ReportProcessBean();
-								pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+								pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 								pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 								pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 								pb.setAclProfileName(ReportBeanHelper.trimNotNull(result.getString("profile_name")));
@@ -228,7 +228,7 @@ public class ReportsDAO {
 
 				while (result.next()) {
 					pb = new ReportProcessBean();
-					pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+					pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 					pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 					pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 					pb.setOperandLabel(ReportBeanHelper.trimNotNull(result.getString("operand_label")));

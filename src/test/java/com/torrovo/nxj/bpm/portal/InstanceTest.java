@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrovo.nxj.bpm.portal.PortalServer.Browser;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -158,6 +160,9 @@ public class InstanceTest
         {
             assertTrue(row, Pattern.compile(when + row).matcher(trail).find());
         }
+        // the trail keeps the time of day at which the process started
+        Instant started = Instant.parse(find(trail, "<tr><td>([^<]*)</td><td>alice</td>\\s*<td>ProcessStarted</td><td>Audit me</td>"));
+        assertTrue(started.toString(), Math.abs(Duration.between(started, Instant.now()).getSeconds()) < 300);
     }
 
     @Test
