@@ -167,7 +167,7 @@ public class ReportsDAO {
 				pb = new ReportProcessBean();
 				pb.setProcessId(ReportBeanHelper.trimNotNull(result.getString("process_id")));
 				pb.setProcessLabel(ReportBeanHelper.trimNotNull(result.getString("process_label")));
-				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 				pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 				pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 				pb.setIdx(ReportBeanHelper.trimNotNull(result.getString("idx")));
@@ -187,7 +187,7 @@ public class ReportsDAO {
 				pb = new ReportProcessBean();
 				pb.setProcessId(ReportBeanHelper.trimNotNull(result.getString("process_id")));
 				pb.setProcessLabel(ReportBeanHelper.trimNotNull(result.getString("process_label")));
-				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+				pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 				pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 				pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 				pb.setIdx(ReportBeanHelper.trimNotNull(result.getString("idx")));
@@ -207,7 +207,7 @@ public class ReportsDAO {
 
 							while (result.next()) {
 								pb = new ReportProcessBean();
-								pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+								pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 								pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 								pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 								pb.setAclProfileName(ReportBeanHelper.trimNotNull(result.getString("profile_name")));
@@ -228,7 +228,7 @@ public class ReportsDAO {
 
 				while (result.next()) {
 					pb = new ReportProcessBean();
-					pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getDate("event_date")));
+					pb.setDateStarted(ReportDateFormatter.setDateToDefaultFormat(result.getTimestamp("event_date")));
 					pb.setUserName(ReportBeanHelper.setToDefault(result.getString("username")));
 					pb.setEvent(ReportBeanHelper.trimNotNull(result.getString("event")));
 					pb.setOperandLabel(ReportBeanHelper.trimNotNull(result.getString("operand_label")));
@@ -335,13 +335,12 @@ public class ReportsDAO {
 				
 				int newList = pbList.size();
 				
+				secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 
 			    for (int j = newList-1; j >= 0; j--) {
 					pb = new ReportProcessBean();
 					pb = (ReportProcessBean) pbList.get(j);					
 					int ctrWithin=1;											
-					
-					secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 					
 					if(ReportDateFormatter.isWithinDate(firstDate, secondDate, pb.getDateStarted()))					
 					{					  						
@@ -387,7 +386,7 @@ public class ReportsDAO {
 				if (ctr != 0)
 				{					
   				   rb.setAverageProcessDurationLabel(ReportBeanHelper.getDuration((int) ReportBeanHelper.roundOff(averageProcessDuration / ctr)));
-				   rb.setAverageProcessDuration((long) averageProcessDuration / ctr);
+				   rb.setAverageProcessDuration((long) (averageProcessDuration / 86400) / ctr);
 				 }else {
 	               rb.setAverageProcessDurationLabel(ReportBeanHelper.getDuration(0L));
 				   rb.setAverageProcessDuration((long) averageProcessDuration);

@@ -62,8 +62,9 @@ public class ReportDateFormatter {
 			else
 			{
 				GregorianCalendar cal = new GregorianCalendar();
+				cal.clear();
 				cal.set(cal.YEAR, 1970);
-				cal.set(cal.MONTH,1);
+				cal.set(cal.MONTH,0);
 				cal.set(cal.DATE,1);
 				SimpleDateFormat sdf = getDateDefaultFormat();
 				return sdf.parse(sdf.format(cal.getTime()));
@@ -131,10 +132,10 @@ public class ReportDateFormatter {
 
 	public static String setDateToDefaultFormat(String strDate)
 	{
-		String tempDate = null ;
+		String tempDate = "" ;
 		try {
 		  Date date = getDateDefaultFormat().parse(strDate);
-		  tempDate = date.toString();
+		  tempDate = setDateToDefaultFormat(date);
 		} catch (ParseException e) {
 		    System.out.println("Error in setting date to default format method " + e);
 		}
