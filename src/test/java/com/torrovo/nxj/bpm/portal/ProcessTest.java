@@ -63,17 +63,6 @@ public class ProcessTest
         return bob.get("ProcessDetail.r5?id=" + root);
     }
 
-    /** @return the number of open sessions of the database */
-    static int sessions() throws Exception
-    {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bpm");
-             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"))
-        {
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
-
     @Test
     public void browseDefinitionsSortedAndPaged() throws Exception
     {
@@ -167,9 +156,9 @@ public class ProcessTest
         Browser carol = new Browser().login("carol", "carol");
         assertEquals("paid 12 euros", carol.get("ShowAttachment.r5?id=" + handle));
         assertTrue(carol.last.headers().firstValue("Content-Disposition").get().contains("receipt.txt"));
-        int sessions = sessions();
+        int sessions = PortalServer.sessions();
         assertTrue(carol.get("ShowAttachment.r5?id=nothing").contains("<h1>Error</h1>"));
-        assertEquals(sessions, sessions());
+        assertEquals(sessions, PortalServer.sessions());
 
         Attachment streamed = new Attachment();
         streamed.setContentStream(new ByteArrayInputStream("paid".getBytes()));
