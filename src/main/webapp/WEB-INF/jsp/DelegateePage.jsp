@@ -4,7 +4,6 @@
 <logic:equal name="statusContentBean" property="label" value="_Delegate Requested">
   <form method="post" action="ApplyDelegate.r5">
     <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
-    <input type="hidden" name="delegatee" value="<bean:write name="engine.authentication" property="userName" scope="session"/>">
     <p>Message <textarea name="action_message" rows="3" cols="40"></textarea></p>
     <input type="submit" name="decision" value="<bean:message bundle="BPMPortalResources" key="label.accept.txt"/>">
     <input type="submit" name="decision" value="<bean:message bundle="BPMPortalResources" key="label.decline.txt"/>">

@@ -1,12 +1,10 @@
 <%@ include file="header.jspf" %>
 <h1>Your delegation of <bean:write name="processBean" property="label"/></h1>
 <p>To <bean:write name="delegatee"/>: <bean:write name="delegateMessage"/></p>
-<bean:define id="me" name="engine.authentication" property="userName" scope="session" type="java.lang.String"/>
 <logic:equal name="statusContentBean" property="label" value="_Delegate Declined">
   <p>Declined: <bean:write name="declineMessage"/></p>
   <form method="post" action="ApplyDelegate.r5">
     <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
-    <input type="hidden" name="delegator" value="<bean:write name="me"/>">
     <input type="submit" name="decision" value="acknowledge">
   </form>
 </logic:equal>
@@ -15,7 +13,6 @@
      <logic:present name="acceptMessage"><bean:write name="acceptMessage"/></logic:present></p>
   <form method="post" action="ApplyDelegate.r5">
     <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
-    <input type="hidden" name="delegator" value="<bean:write name="me"/>">
     <input type="hidden" name="delegatee" value="<bean:write name="delegatee"/>">
     <button type="submit" name="decision" value="review_accept">Accept the review</button>
     <button type="submit" name="decision" value="review_reject">Send it back</button>

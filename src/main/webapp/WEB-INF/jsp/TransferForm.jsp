@@ -5,14 +5,12 @@
   <p class="error">User <bean:write name="invalidUserId" property="value"/> does not exist
     (<bean:write name="transferTypeBean" property="value"/>). Please enter a valid user id.</p>
 </logic:present>
-<bean:define id="me" name="engine.authentication" property="userName" scope="session" type="java.lang.String"/>
 <logic:equal name="processBean" property="allowTransfer" value="true">
 <h2>Transfer for good</h2>
 <form method="post" action="ApplyTransfer.r5">
   <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
   <input type="hidden" name="id" value="<bean:write name="processBean" property="id"/>">
   <input type="hidden" name="decision" value="request">
-  <input type="hidden" name="transferrer" value="<bean:write name="me"/>">
   <table>
     <tr><td>To user</td><td><input type="text" name="transferee"></td></tr>
     <tr><td>Message</td><td><textarea name="message" rows="3" cols="40"></textarea></td></tr>
@@ -27,7 +25,6 @@
   <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
   <input type="hidden" name="id" value="<bean:write name="processBean" property="id"/>">
   <input type="hidden" name="decision" value="request">
-  <input type="hidden" name="delegator" value="<bean:write name="me"/>">
   <table>
     <tr><td>To user</td><td><input type="text" name="delegatee"></td></tr>
     <tr><td>Message</td><td><textarea name="message" rows="3" cols="40"></textarea></td></tr>

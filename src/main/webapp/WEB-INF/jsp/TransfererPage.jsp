@@ -5,7 +5,6 @@
   <p>Declined: <bean:write name="requestBean" property="declineMessage"/></p>
   <form method="post" action="ApplyTransfer.r5">
     <input type="hidden" name="processId" value="<bean:write name="processBean" property="id"/>">
-    <input type="hidden" name="transferrer" value="<bean:write name="engine.authentication" property="userName" scope="session"/>">
     <input type="submit" name="decision" value="acknowledge">
   </form>
 </logic:equal>
