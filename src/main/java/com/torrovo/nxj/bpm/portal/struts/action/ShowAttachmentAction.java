@@ -109,7 +109,7 @@ public class ShowAttachmentAction extends AuthorizedAction {
             );
         }
 
-        String path = new StringBuffer().append(AttachmentUtils.getAttachmentDir()).append("files").toString();
+        String path = AttachmentUtils.getAttachmentDir() + "files";
         File dir = new File(path);
 
         if (!dir.exists()){
@@ -125,7 +125,7 @@ public class ShowAttachmentAction extends AuthorizedAction {
 
             }
 
-        String fullpath = new StringBuffer().append(dir.getCanonicalPath()).append(File.separator).append(filename).toString();
+        String fullpath = dir.getCanonicalPath() + File.separator + filename;
 
         File file = new File(fullpath);
 
@@ -144,7 +144,7 @@ public class ShowAttachmentAction extends AuthorizedAction {
         response.setContentLength((int) file.length());
         response.setHeader(
                 "Content-Disposition",
-                new StringBuffer().append("attachment; filename=\"").append(title).append("\";").toString()
+                "attachment; filename=\"" + title + "\";"
         );
 
         InputStream in = null;

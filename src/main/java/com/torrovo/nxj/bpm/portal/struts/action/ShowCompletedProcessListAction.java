@@ -92,8 +92,7 @@ public class ShowCompletedProcessListAction extends ShowUserInstanceListAction {
                 	if (isProcessInvoker) {
                 	
 	                	String key = 
-		                    new StringBuffer().append(tempOperand.getProcess().getId()).append(":")
-		                    .append(tempOperand.getLabel()).toString();
+		                    tempOperand.getProcess().getId() + ":" + tempOperand.getLabel();
 	                	
 	                	opInvoker.put(key, o);
                 	}

@@ -101,8 +101,7 @@ public class ShowProcessInstancesAction extends ShowUserInstanceListAction {
                     Operand tempOperand = (Operand) o;
                     boolean isProcessInvoker = tempOperand.getLabel().equals("Process Invoker");
                     if (isProcessInvoker) {
-                        String key = new StringBuffer().append(tempOperand.getProcess().getId()).append(":").append(
-                                "Process Invoker").toString();
+                        String key = tempOperand.getProcess().getId() + ":" + "Process Invoker";
                         opInvoker.put(key, o);
                     }
                 }
