@@ -105,15 +105,13 @@ public class ShowAddNoteAction extends AuthorizedAction
             scope = request.getParameter("messageScope");
             noteId = request.getParameter("noteId");
 
-            NoteContentBean ncb = new NoteContentBean();
-
             // public notes are kept on the root process
             if ("_PublicNotes".equals(scope)) {
                 process = getRootProcess(process.getRootProcess(), auth);
             }
 
             Operand operand = ProcessHelper.getNoteOperand(process, getProxy(auth));
-            ncb = createNoteContentBean(operand, noteId);
+            NoteContentBean ncb = createNoteContentBean(operand, noteId);
             request.setAttribute("noteContentBean", ncb);
         }
 

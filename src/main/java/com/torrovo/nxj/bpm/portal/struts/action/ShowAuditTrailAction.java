@@ -122,26 +122,18 @@ public class ShowAuditTrailAction extends AuthorizedAction {
 
 		request.setAttribute("process", content);
 		
-		ArrayList idList= new ArrayList();
-		 
-		idList=getSubprocessesIdList(process);
+		ArrayList idList=getSubprocessesIdList(process);
 		
         idList.add(processId);
 		
-		ArrayList policiesIdList=new ArrayList ();
-		 
-		policiesIdList=getPoliciesIdList(process);
+		ArrayList policiesIdList=getPoliciesIdList(process);
         
-		ArrayList operandsIdList=new ArrayList ();
-		 
-		operandsIdList=getOperandsIdList(process);
-		
-        ArrayList auditTrailList = new ArrayList();
+		ArrayList operandsIdList=getOperandsIdList(process);
 		
         ReportsDAO rdao= new ReportsDAO();
         
         
-		 auditTrailList=rdao.getAuditTrailList(idList,policiesIdList,operandsIdList);
+		ArrayList auditTrailList=rdao.getAuditTrailList(idList,policiesIdList,operandsIdList);
 		
 		request.setAttribute("AuditTrailList", auditTrailList);
 
