@@ -147,8 +147,7 @@ public class ShowAttachmentAction extends AuthorizedAction {
                 "attachment; filename=\"" + title + "\";"
         );
 
-        InputStream in = null;
-        in = new BufferedInputStream(new FileInputStream(file));
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
 
         OutputStream out = response.getOutputStream();
 

@@ -71,8 +71,7 @@ public class ShowCompletedProcessListAction extends ShowUserInstanceListAction {
         try {
             QueryCriteria criteria = createUserInstanceCriteria(sortBy, null, 3, startindex,
             		intOrder, 11);
-            BPMObjects objects = null;
-            objects = queryBPM(criteria, auth);
+            BPMObjects objects = queryBPM(criteria, auth);
             
             Iterator i = objects.getObjects().iterator();
             Map allProcesses = new LinkedHashMap();
