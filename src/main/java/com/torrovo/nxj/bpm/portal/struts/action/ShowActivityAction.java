@@ -82,8 +82,7 @@ public class ShowActivityAction extends AuthorizedAction {
 		
 		Authentication auth = getUserAuthentication(request);
 		if (auth == null) {
-			ActionForward action = mapping.findForward("login");
-			return action;
+			return mapping.findForward("login");
 		}
 		String processId = request.getParameter("id");
 		if (processId == null || processId.equals("")) {
@@ -111,8 +110,7 @@ public class ShowActivityAction extends AuthorizedAction {
 		} catch (BPMProxyException e) {
 			//Invalid Token
 			if (e.getResponseCodeNbr() == 410) {
-				ActionForward action = mapping.findForward("login");
-				return action;
+				return mapping.findForward("login");
 			} else {
 			String msg = Localizer.localize(PortalLocale.getInstance(), "BPMPortalErrors", "error.getActivityData.txt");
 			request.setAttribute("engine.error",
