@@ -412,8 +412,7 @@ public class ServletFacade {
                 }
                 
                 // Save the upload to a temp file that keeps the original extension.
-                File saveFile = null;
-                saveFile = File.createTempFile(
+                File saveFile = File.createTempFile(
                     "file", 
                     getFilenameExtension(origName), 
                     dir
