@@ -227,8 +227,8 @@ public class ServletFacade {
      * @param String The header name.
      * @param String The header value.
      */
-    public void setResponseHeader(String type, String name) {
-        response.setHeader(type, name);
+    public void setResponseHeader(String name, String value) {
+        response.setHeader(name, value);
     }
     
     
