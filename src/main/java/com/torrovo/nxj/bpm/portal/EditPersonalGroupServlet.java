@@ -69,8 +69,7 @@ public class EditPersonalGroupServlet extends HttpServlet {
             }
             
             // Fetch the top level Processes to choose from 
-            BPMObjects objects = null;
-            objects = getProcessDefinitions(); 
+            BPMObjects objects = getProcessDefinitions(); 
             ProcessListBean listBean = createProcessListBean(objects);
             SortUtils.sortByLabel(listBean);
             

@@ -57,8 +57,7 @@ public class ShowPersonalGroupServlet extends HttpServlet
 
             stmt = conn.prepareStatement("SELECT gi.label, pg.display_count from PROCESS_GROUP pg, PROCESS_GROUP_ITEM gi WHERE pg.id = gi.process_group AND pg.type='PERSONAL' AND pg.owner=? ORDER BY gi.list_order");
             stmt.setString(1, auth.getUserName());
-            ResultSet rs = null;
-            rs = stmt.executeQuery();
+            ResultSet rs = stmt.executeQuery();
 
             int displayCount=10;
 
