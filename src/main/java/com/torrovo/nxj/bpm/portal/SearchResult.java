@@ -52,7 +52,7 @@ public class SearchResult {
       if (searchPart == null)
         searchPart = "";
       else
-        searchPart = new StringBuffer().append(" AND (").append( searchPart ).append(")").toString();
+        searchPart = " AND (" + searchPart + ")";
       query = new StringBuffer()
         .append("SELECT pgi.PROCESS_GROUP, pgi.LABEL ")
         .append("FROM PROCESS_GROUP_ITEM pgi, PROCESS_GROUP pg, PROCESS pr ")
@@ -70,7 +70,7 @@ public class SearchResult {
         results.add( new SearchResult( rs.getInt(1), rs.getString(2)));
     } catch (Exception e) {
       System.err.println("Error in Search");
-      System.err.println(new StringBuffer().append("Query: ").append(query).toString());
+      System.err.println("Query: " + query);
       e.printStackTrace();
     } finally {
       try {
