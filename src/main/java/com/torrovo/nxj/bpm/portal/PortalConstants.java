@@ -96,7 +96,7 @@ public class PortalConstants {
   public final static String OPERAND_PREFIX = "operand:";
 
   /** The prefix operand id.  */
-  public final static String OPERAND_PREFIX_1 = "operandId:";
+  public final static String OPERAND_ID_PREFIX = "operandId:";
 
   /** The required operand.  */
   public final static String OPERAND_REQUIRED_PREFIX = "operandRequired:";
