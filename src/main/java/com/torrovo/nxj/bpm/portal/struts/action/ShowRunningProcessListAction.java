@@ -96,7 +96,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
       Map opInvoker = new HashMap();
       ProcessListBean listBean = new ProcessListBean();
       while (i.hasNext()) {
-        o = (Object) i.next();
+        o = i.next();
         if (o instanceof Process)
           allProcesses.put( ( (Process) o).getId(), o);
         else if (o instanceof Operand) {
@@ -141,8 +141,8 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
 
         listBean = addProcessInfo(listBean, allProcesses, auth);
       }
-      request.setAttribute("column", (Object) sortBy);
-      request.setAttribute("order", (Object) order);
+      request.setAttribute("column", sortBy);
+      request.setAttribute("order", order);
       request.setAttribute("processListBean", listBean);
       request.setAttribute("listBeanSize",
                            new ValueBean(String.valueOf(listBeanSize)));

@@ -46,7 +46,7 @@ public class ShowTransferFormAction extends AuthorizedAction {
     if (auth == null)
       return (mapping.findForward("login"));
 
-    String idString = (String) request.getParameter("id");
+    String idString = request.getParameter("id");
     String invalidUserId = (String) request.getAttribute("isValid");
     String transferType = (String) request.getAttribute("transferType");
     if (invalidUserId != null && !invalidUserId.equals("")) {
