@@ -87,8 +87,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
       QueryCriteria criteria = createUserInstanceCriteria(sortBy, null, 2,
                                                           startindex, intOrder,
                                                           11);
-      BPMObjects objects = null;
-      objects = queryBPM(criteria, auth);
+      BPMObjects objects = queryBPM(criteria, auth);
 
       Iterator i = objects.getObjects().iterator();
       Map allProcesses = new LinkedHashMap();

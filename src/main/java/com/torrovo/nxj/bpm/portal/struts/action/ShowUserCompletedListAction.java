@@ -92,8 +92,7 @@ public class ShowUserCompletedListAction
           startindex,
           intOrder,
           endindex - startindex + 1);
-      BPMObjects objects = null;
-      objects = queryBPM(criteria, auth);
+      BPMObjects objects = queryBPM(criteria, auth);
       Iterator i = objects.getObjects().iterator();
       Map allProcesses = new LinkedHashMap();
       Object o;

@@ -96,9 +96,7 @@ public class ShowUserInstanceListAction extends AuthorizedAction {
 	    QueryCriteria criteria = createUserInstanceCriteria(sortBy, auth
 		    .getUserName(), 2, startindex, intOrder, 0);
 
-	    BPMObjects objects = null;
-
-	    objects = queryBPM(criteria, auth);
+	    BPMObjects objects = queryBPM(criteria, auth);
 	    Iterator i;
 
 	    // Create an index map to access processes later
@@ -332,7 +330,6 @@ public class ShowUserInstanceListAction extends AuthorizedAction {
 	if (process == null) {
 	    return null;
 	}
-	String owner = null;
 
 	// Look for Process Invoker operand
 	String invokerKey = process.getId() + ":" + "Process Invoker";
@@ -343,8 +340,6 @@ public class ShowUserInstanceListAction extends AuthorizedAction {
 	    return "";
 	}
 
-	owner = invokerOperand.getText();
-
-	return owner;
+	return invokerOperand.getText();
     }
 }

@@ -49,8 +49,7 @@ public class UpdateOperandAction extends AuthorizedAction {
          // Let's see if this Operand is marked for update but doesn't have anything to set
          modified = false;
          // Try to get the Operand from the Engine
-         String id;
-         id = getOperandIdFromRequestParam(params);
+         String id = getOperandIdFromRequestParam(params);
          if (id != null) {
             op = (Operand) getProxy(auth).get(new BPMObjectId(id));
          }
