@@ -102,10 +102,7 @@ public class UpdateOperandAction extends AuthorizedAction {
       } else {
          forward = mapping.findForward("processDetail");
       }
-      response.sendRedirect(new StringBuffer().append(forward.getPath())
-                                           .append("?id=")
-                                           .append(processId)
-                                           .toString());
+      response.sendRedirect(forward.getPath() + "?id=" + processId);
       return null;
    }
 

@@ -142,10 +142,7 @@ public class UpdatePolicyAction extends AuthorizedAction {
             forward = mapping.findForward("instanceDetail");
         }
 
-        response.sendRedirect(new StringBuffer().append(forward.getPath()).
-                                  append("?id=").
-                                  append(request.getParameter("process")).
-                                  toString());
+        response.sendRedirect(forward.getPath() + "?id=" + request.getParameter("process"));
         return null;
     }
 }
