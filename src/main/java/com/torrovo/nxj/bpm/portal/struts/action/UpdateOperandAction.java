@@ -126,11 +126,11 @@ public class UpdateOperandAction extends AuthorizedAction {
       Iterator itr = keySet.iterator();
 
       while (itr.hasNext()) {
-         String keyTemp = (String) itr.next();
-         boolean check_1 = keyTemp != null;
-         boolean check_2 = keyTemp.indexOf("operandId:") != -1;
-         if (check_1 && check_2) {
-            return (String) params.get(keyTemp);
+         String key = (String) itr.next();
+         boolean hasKey = key != null;
+         boolean namesOperandId = key.indexOf("operandId:") != -1;
+         if (hasKey && namesOperandId) {
+            return (String) params.get(key);
          }
       }
       return null;
