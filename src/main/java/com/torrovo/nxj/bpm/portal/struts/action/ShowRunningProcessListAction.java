@@ -117,7 +117,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
 
       i = allProcesses.values().iterator();
       int procCounter = 0;
-      while (i.hasNext() && ( (procCounter) < 10)) {
+      while (i.hasNext() && (procCounter < 10)) {
         procCounter++;
         Process process = (Process) i.next();
         ProcessContentBean pcb = new ProcessContentBean(process);

@@ -142,7 +142,7 @@ public class ShowUserInstanceListAction extends AuthorizedAction {
 		procCounter++;
 		process = (Process) i.next();
 		ProcessContentBean pcb = new ProcessContentBean(
-			(process));
+			process);
 
 		// Use the username as the owner
 		pcb.setOwner(auth.getUserName());

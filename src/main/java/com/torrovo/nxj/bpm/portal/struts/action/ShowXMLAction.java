@@ -50,7 +50,7 @@ public class ShowXMLAction extends AuthorizedAction {
 	}
 
 	QueryCriteria criteria = getQueryFactory().buildBasicCriteria(
-		(processId));
+		processId);
 
 	BPMObjects objects = null;
 
@@ -77,7 +77,7 @@ public class ShowXMLAction extends AuthorizedAction {
 		    .getInstance(), "BPMPortalErrors", "error.getObject.fmt",
 		    Localizer.localize(PortalLocale.getInstance(),
 			    "BPMPortalErrors", "label.process.txt"),
-		    (processId));
+		    processId);
 	    request.setAttribute("engine.error",
 		    new PortalException(msg));
 	    return mapping.findForward("error");
