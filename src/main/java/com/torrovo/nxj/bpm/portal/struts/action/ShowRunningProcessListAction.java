@@ -87,8 +87,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
       QueryCriteria criteria = createUserInstanceCriteria(sortBy, null, 2,
                                                           startindex, intOrder,
                                                           11);
-      BPMObjects objects = null;
-      objects = queryBPM(criteria, auth);
+      BPMObjects objects = queryBPM(criteria, auth);
 
       Iterator i = objects.getObjects().iterator();
       Map allProcesses = new LinkedHashMap();
@@ -96,7 +95,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
       Map opInvoker = new HashMap();
       ProcessListBean listBean = new ProcessListBean();
       while (i.hasNext()) {
-        o = (Object) i.next();
+        o = i.next();
         if (o instanceof Process)
           allProcesses.put( ( (Process) o).getId(), o);
         else if (o instanceof Operand) {
@@ -118,7 +117,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
 
       i = allProcesses.values().iterator();
       int procCounter = 0;
-      while (i.hasNext() && ( (procCounter) < 10)) {
+      while (i.hasNext() && (procCounter < 10)) {
         procCounter++;
         Process process = (Process) i.next();
         ProcessContentBean pcb = new ProcessContentBean(process);
@@ -141,8 +140,8 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
 
         listBean = addProcessInfo(listBean, allProcesses, auth);
       }
-      request.setAttribute("column", (Object) sortBy);
-      request.setAttribute("order", (Object) order);
+      request.setAttribute("column", sortBy);
+      request.setAttribute("order", order);
       request.setAttribute("processListBean", listBean);
       request.setAttribute("listBeanSize",
                            new ValueBean(String.valueOf(listBeanSize)));

@@ -49,8 +49,7 @@ public class UpdateOperandAction extends AuthorizedAction {
          // Let's see if this Operand is marked for update but doesn't have anything to set
          modified = false;
          // Try to get the Operand from the Engine
-         String id;
-         id = getOperandIdFromRequestParam(params);
+         String id = getOperandIdFromRequestParam(params);
          if (id != null) {
             op = (Operand) getProxy(auth).get(new BPMObjectId(id));
          }
@@ -103,10 +102,7 @@ public class UpdateOperandAction extends AuthorizedAction {
       } else {
          forward = mapping.findForward("processDetail");
       }
-      response.sendRedirect(new StringBuffer().append(forward.getPath())
-                                           .append("?id=")
-                                           .append(processId)
-                                           .toString());
+      response.sendRedirect(forward.getPath() + "?id=" + processId);
       return null;
    }
 
@@ -130,11 +126,11 @@ public class UpdateOperandAction extends AuthorizedAction {
       Iterator itr = keySet.iterator();
 
       while (itr.hasNext()) {
-         String keyTemp = (String) itr.next();
-         boolean check_1 = keyTemp != null;
-         boolean check_2 = keyTemp.indexOf("operandId:") != -1;
-         if (check_1 && check_2) {
-            return (String) params.get(keyTemp);
+         String key = (String) itr.next();
+         boolean hasKey = key != null;
+         boolean namesOperandId = key.indexOf("operandId:") != -1;
+         if (hasKey && namesOperandId) {
+            return (String) params.get(key);
          }
       }
       return null;
