@@ -369,18 +369,18 @@ public class ReportsDAO {
 				
 				rb = new ReportContentBean();
 								
-				String dateMorf = firstDate;
-				String dateOt = secondDate; 
+				String fromDate = firstDate;
+				String toDate = secondDate; 
 				
-				if(dateMorf.equals("")&&(!dateOt.equals("")))
-					rb.setDateRange(new StringBuffer().append(" Any Past Date to ").append(dateOt).toString());
-				if((!dateMorf.equals(""))&&(dateOt.equals("")))
-					rb.setDateRange(new StringBuffer().append(dateMorf).append(" to Current Date ").toString());
+				if(fromDate.equals("")&&(!toDate.equals("")))
+					rb.setDateRange(new StringBuffer().append(" Any Past Date to ").append(toDate).toString());
+				if((!fromDate.equals(""))&&(toDate.equals("")))
+					rb.setDateRange(new StringBuffer().append(fromDate).append(" to Current Date ").toString());
 				
-				if(dateMorf.equals("")&&(dateOt.equals("")))
+				if(fromDate.equals("")&&(toDate.equals("")))
 					rb.setDateRange(" Any Past Date to Current Date ");
-				if((!dateMorf.equals(""))&&(!dateOt.equals("")))
-					rb.setDateRange(new StringBuffer().append(dateMorf).append("\n to ").append(dateOt).toString());
+				if((!fromDate.equals(""))&&(!toDate.equals("")))
+					rb.setDateRange(new StringBuffer().append(fromDate).append("\n to ").append(toDate).toString());
 																		
                                                                                					
 				if (ctr != 0)
