@@ -373,14 +373,14 @@ public class ReportsDAO {
 				String toDate = secondDate; 
 				
 				if(fromDate.equals("")&&(!toDate.equals("")))
-					rb.setDateRange(new StringBuffer().append(" Any Past Date to ").append(toDate).toString());
+					rb.setDateRange(" Any Past Date to " + toDate);
 				if((!fromDate.equals(""))&&(toDate.equals("")))
-					rb.setDateRange(new StringBuffer().append(fromDate).append(" to Current Date ").toString());
+					rb.setDateRange(fromDate + " to Current Date ");
 				
 				if(fromDate.equals("")&&(toDate.equals("")))
 					rb.setDateRange(" Any Past Date to Current Date ");
 				if((!fromDate.equals(""))&&(!toDate.equals("")))
-					rb.setDateRange(new StringBuffer().append(fromDate).append("\n to ").append(toDate).toString());
+					rb.setDateRange(fromDate + "\n to " + toDate);
 																		
                                                                                					
 				if (ctr != 0)
