@@ -112,10 +112,9 @@ public class Attachment implements Serializable {
   }
   
   public String toString() {
-    return new StringBuffer("Attachment[title='").append(title).append("'")
-        .append(" handle='").append(handle).append("'")
-        .append(" filename='").append(filename).append("'")
-        .append("]")
-        .toString();
+    return "Attachment[title='" + title + "'"
+        + " handle='" + handle + "'"
+        + " filename='" + filename + "'"
+        + "]";
   }
 }

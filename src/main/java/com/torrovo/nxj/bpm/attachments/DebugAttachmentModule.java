@@ -16,19 +16,19 @@ public class DebugAttachmentModule extends AttachmentModule {
   public AttachmentHandle addAttachment(Attachment attach) throws AttachmentException {
     String id = UniqueId.getId();
     attachments.put(id, attach);
-    System.err.println(new StringBuffer("Adding attachment: ").append(attach).toString());
+    System.err.println("Adding attachment: " + attach);
     return new AttachmentHandle(id);
   }
   
   public Attachment getAttachment(AttachmentHandle handle) throws AttachmentException {
     Attachment attach = (Attachment) attachments.get(handle.getString());
-    System.err.println(new StringBuffer("Getting attachment: ").append(handle).toString());
-    System.err.println(new StringBuffer("-- got ").append(attach).toString());
+    System.err.println("Getting attachment: " + handle);
+    System.err.println("-- got " + attach);
     return attach;
   }
   
   public boolean replaceAttachment(Attachment attach) throws AttachmentException {
-    System.err.println(new StringBuffer("Replacing attachment: ").append(attach).toString());
+    System.err.println("Replacing attachment: " + attach);
     AttachmentHandle handle = attach.getHandle();
     if (handle == null) {
       System.err.println("-- failed: handle was null");
@@ -45,7 +45,7 @@ public class DebugAttachmentModule extends AttachmentModule {
   }
   
   public boolean deleteAttachment(Attachment attach) throws AttachmentException {
-    System.err.println(new StringBuffer("Deleting attachment: ").append(attach).toString());
+    System.err.println("Deleting attachment: " + attach);
     AttachmentHandle handle = attach.getHandle();
     if (handle == null) return false;
     Attachment oldAttach = (Attachment) attachments.remove(handle.getString());
