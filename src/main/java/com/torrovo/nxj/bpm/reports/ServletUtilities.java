@@ -170,9 +170,8 @@ public class ServletUtilities
        String chartName = (String) session.getAttribute("JFreeChart_Graph");	
        if(chartName != null)
        {
-         StringBuffer buffer = new StringBuffer();
 	   	 PortalProperties props = new PortalProperties();
-	   	 File tempFile = new File(buffer.append(props.getAttachmentTempDir()).append("/").append(chartName).toString());
+	   	 File tempFile = new File(props.getAttachmentTempDir() + "/" + chartName);
  	     tempFile.delete();
  	     session.removeAttribute("JFreeChart_Graph");
        }	
