@@ -178,8 +178,7 @@ public class ReportsDAO {
 			result.close();
 			s.close();
 
-			PreparedStatement sStatus = null;
-			sStatus = connection.prepareStatement(statusbuf.toString());
+			PreparedStatement sStatus = connection.prepareStatement(statusbuf.toString());
 			bindParams(sStatus, statusParams);
 			result = sStatus.executeQuery();
 
@@ -200,8 +199,7 @@ public class ReportsDAO {
 			sStatus.close();
 
 			if (ReportBeanHelper.trimNotNull(aclbuf.toString()).length() > 0) {
-							PreparedStatement sAcl = null;
-							sAcl = connection.prepareStatement(aclbuf.toString());
+							PreparedStatement sAcl = connection.prepareStatement(aclbuf.toString());
 							bindParams(sAcl, aclParams);
 							result = sAcl.executeQuery();
 
@@ -221,8 +219,7 @@ public class ReportsDAO {
 			}
 
 			if (ReportBeanHelper.trimNotNull(operandbuf.toString()).length() > 0) {
-				PreparedStatement sOperand = null;
-				sOperand = connection.prepareStatement(operandbuf.toString());
+				PreparedStatement sOperand = connection.prepareStatement(operandbuf.toString());
 				bindParams(sOperand, operandParams);
 				result = sOperand.executeQuery();
 
@@ -318,10 +315,7 @@ public class ReportsDAO {
 		        
 
 			
-			int pbListSize = pbList.size();
-					
-	        pbListSize = rangeInt;
-            for (int i = 0; i< pbListSize; i++)
+            for (int i = 0; i< rangeInt; i++)
 			{
 
 				processStarted = 0;
@@ -338,7 +332,6 @@ public class ReportsDAO {
 				secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 
 			    for (int j = newList-1; j >= 0; j--) {
-					pb = new ReportProcessBean();
 					pb = (ReportProcessBean) pbList.get(j);					
 					int ctrWithin=1;											
 					
@@ -446,7 +439,6 @@ public class ReportsDAO {
 				
 				     for (int j = newList-1; j >= 0; j--) {
 				    	
-						pb = new ReportProcessBean();
 						pb = (ReportProcessBean) pbList.get(j);					
 
 						if (userName.equals("")) {
@@ -539,7 +531,6 @@ public class ReportsDAO {
 				
 				     for (int j = newList-1; j >= 0; j--) {
 				    	
-						pb = new ReportProcessBean();
 						pb = (ReportProcessBean) pbList.get(j);					
 
 						if (processDef.equals(""))
@@ -739,7 +730,6 @@ public class ReportsDAO {
 				{
 					int newList = pbList.size();
 				    for (int j = newList-1; j >= 0; j--) {    
-						pb = new ReportProcessBean();
 						pb = (ReportProcessBean) pbList.get(j);					
 							
 							if (ReportBeanHelper.hasStarted(pb))
