@@ -798,14 +798,6 @@ public class ReportsDAO {
         }
     }
     
-    static Class reportsDAOClass;
-    private static Log log =LogFactory.getLog(reportsDAOClass == null ? (reportsDAOClass = loadClass("com.torrovo.nxj.bpm.reports.ReportsDAO")) : reportsDAOClass);
-    static Class loadClass(String className){
-    	try{
-    		return Class.forName(className);
-    	}catch(ClassNotFoundException e){
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
+    private static Log log =LogFactory.getLog(ReportsDAO.class);
  
 }
