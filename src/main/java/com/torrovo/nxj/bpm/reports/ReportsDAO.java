@@ -595,12 +595,12 @@ public class ReportsDAO {
         
         String queryClassStr = DataSourceLookup.getQueryClass();
         
-        BPMReportQuery queryClass;
+        BPMReportQuery reportQuery;
         
         try {
             Class queryClazz = Class.forName(queryClassStr);
             
-            queryClass = (BPMReportQuery)queryClazz.newInstance();
+            reportQuery = (BPMReportQuery)queryClazz.newInstance();
         } catch (ClassNotFoundException e1) {
             log.error("BPM report Query class not found: " + queryClassStr);
             return new ArrayList();
@@ -612,7 +612,7 @@ public class ReportsDAO {
             return new ArrayList();
         }
         
-        String strQueryStatement = queryClass.createSystemActivitySQL(dateFrom, dateTo);
+        String strQueryStatement = reportQuery.createSystemActivitySQL(dateFrom, dateTo);
 		
 	if (log.isDebugEnabled()) {
 		log.debug("Report sql: "+ strQueryStatement);
