@@ -327,11 +327,11 @@ public class ReportsDAO {
 				int ctr=0;
 
 				
-				int newList = pbList.size();
+				int pbCount = pbList.size();
 				
 				secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 
-			    for (int j = newList-1; j >= 0; j--) {
+			    for (int j = pbCount-1; j >= 0; j--) {
 					pb = (ReportProcessBean) pbList.get(j);					
 					int ctrWithin=1;											
 					
@@ -435,9 +435,9 @@ public class ReportsDAO {
 						
 				if ( pbList.size() > 0 )
 				{
-					int newList = pbList.size();
+					int pbCount = pbList.size();
 				
-				     for (int j = newList-1; j >= 0; j--) {
+				     for (int j = pbCount-1; j >= 0; j--) {
 				    	
 						pb = (ReportProcessBean) pbList.get(j);					
 
@@ -527,9 +527,9 @@ public class ReportsDAO {
 										
 				if ( pbList.size() > 0 )
 				{
-					int newList = pbList.size();
+					int pbCount = pbList.size();
 				
-				     for (int j = newList-1; j >= 0; j--) {
+				     for (int j = pbCount-1; j >= 0; j--) {
 				    	
 						pb = (ReportProcessBean) pbList.get(j);					
 
@@ -728,8 +728,8 @@ public class ReportsDAO {
 		        				
 				if ( pbList.size() > 0 )
 				{
-					int newList = pbList.size();
-				    for (int j = newList-1; j >= 0; j--) {    
+					int pbCount = pbList.size();
+				    for (int j = pbCount-1; j >= 0; j--) {    
 						pb = (ReportProcessBean) pbList.get(j);					
 							
 							if (ReportBeanHelper.hasStarted(pb))
