@@ -79,10 +79,10 @@ public class ReportDateFormatter {
 		SimpleDateFormat dateFormat = getDateDefaultFormat();
 		Date startDate = dateFormat.parse(start);
 		Date endDate = dateFormat.parse(end);
-		long strtDate = startDate.getTime();
-		long ndDate = endDate.getTime();
-		long days = (ndDate - strtDate)/1000;
-		return days ;
+		long startTime = startDate.getTime();
+		long endTime = endDate.getTime();
+		long seconds = (endTime - startTime)/1000;
+		return seconds ;
 	}
 	
 	public static String getFormattedDate(String strDate) throws ParseException{
