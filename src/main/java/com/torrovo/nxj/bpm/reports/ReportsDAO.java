@@ -293,7 +293,7 @@ public class ReportsDAO {
 				monthsToAdd = 1;
 			}
 
-			double dateDiff = ReportDateFormatter.getDayDiff(dateFrom, dateTo) / 86400.0; //Convert to days
+			double dateDiff = ReportDateFormatter.getSecondsDiff(dateFrom, dateTo) / 86400.0; //Convert to days
 			int rangeInt = 0;
 			
 			if (daysToAdd != 0) {
@@ -346,7 +346,7 @@ public class ReportsDAO {
 					   if (ReportBeanHelper.isCompleted(pb)) {
 						   ctr++;
 				   		   processCompleted++;
-					   	   tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+					   	   tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 						   averageProcessDuration += tempStore;
 						
 						   if (tempStore > longestDuration)
@@ -456,7 +456,7 @@ public class ReportsDAO {
 							if (ReportBeanHelper.isCompleted(pb)) {
 								ctr++;
 								processCompleted++;
-								tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+								tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 								averageProcessDuration += tempStore;
 
 								if (tempStore > longestDuration)
@@ -549,7 +549,7 @@ public class ReportsDAO {
 							if (ReportBeanHelper.isCompleted(pb)) {
 								ctr++;
 								processCompleted++;
-								tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+								tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 								averageProcessDuration += tempStore;
 
 								if (tempStore > longestDuration)
@@ -741,7 +741,7 @@ public class ReportsDAO {
 							if (ReportBeanHelper.isCompleted(pb)) {
 								ctr++;
 								processCompleted++;
-								tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+								tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 								averageProcessDuration += tempStore;
 								
 								if (tempStore > longestDuration)

@@ -75,7 +75,7 @@ public class ReportDateFormatter {
 		}
 	}
 		
-	public static long getDayDiff(String start, String end) throws ParseException{
+	public static long getSecondsDiff(String start, String end) throws ParseException{
 		SimpleDateFormat dateFormat = getDateDefaultFormat();
 		Date startDate = dateFormat.parse(start);
 		Date endDate = dateFormat.parse(end);
