@@ -100,8 +100,8 @@ public class ReportBeanHelper {
 		String after = df.format(d);
 		// Convert
 		try {
-			Number parsedPrice = df.parse(after); 
-			d = parsedPrice.doubleValue();
+			Number rounded = df.parse(after); 
+			d = rounded.doubleValue();
 		} catch (ParseException e) {
 		}
 		return d;
