@@ -167,9 +167,7 @@ protected void moveAttachmentFile(Attachment attachment)
     	  	throw
     	  		new AttachmentException("attachment files directory not initialized");
 
-		  File destFile = null;
-		  
-		  destFile =
+		  File destFile =
 		   		File.createTempFile("file", getFilenameExtension(filename), saveDir);
 			
     	  String tempDirPath = tempDir.getCanonicalPath();
