@@ -178,8 +178,7 @@ public class ReportsDAO {
 			result.close();
 			s.close();
 
-			PreparedStatement sStatus = null;
-			sStatus = connection.prepareStatement(statusbuf.toString());
+			PreparedStatement sStatus = connection.prepareStatement(statusbuf.toString());
 			bindParams(sStatus, statusParams);
 			result = sStatus.executeQuery();
 
@@ -200,8 +199,7 @@ public class ReportsDAO {
 			sStatus.close();
 
 			if (ReportBeanHelper.trimNotNull(aclbuf.toString()).length() > 0) {
-							PreparedStatement sAcl = null;
-							sAcl = connection.prepareStatement(aclbuf.toString());
+							PreparedStatement sAcl = connection.prepareStatement(aclbuf.toString());
 							bindParams(sAcl, aclParams);
 							result = sAcl.executeQuery();
 
@@ -221,8 +219,7 @@ public class ReportsDAO {
 			}
 
 			if (ReportBeanHelper.trimNotNull(operandbuf.toString()).length() > 0) {
-				PreparedStatement sOperand = null;
-				sOperand = connection.prepareStatement(operandbuf.toString());
+				PreparedStatement sOperand = connection.prepareStatement(operandbuf.toString());
 				bindParams(sOperand, operandParams);
 				result = sOperand.executeQuery();
 
@@ -296,7 +293,7 @@ public class ReportsDAO {
 				monthsToAdd = 1;
 			}
 
-			double dateDiff = ReportDateFormatter.getDayDiff(dateFrom, dateTo) / 86400.0; //Convert to days
+			double dateDiff = ReportDateFormatter.getSecondsDiff(dateFrom, dateTo) / 86400.0; //Convert to days
 			int rangeInt = 0;
 			
 			if (daysToAdd != 0) {
@@ -318,10 +315,7 @@ public class ReportsDAO {
 		        
 
 			
-			int pbListSize = pbList.size();
-					
-	        pbListSize = rangeInt;
-            for (int i = 0; i< pbListSize; i++)
+            for (int i = 0; i< rangeInt; i++)
 			{
 
 				processStarted = 0;
@@ -333,12 +327,11 @@ public class ReportsDAO {
 				int ctr=0;
 
 				
-				int newList = pbList.size();
+				int pbCount = pbList.size();
 				
 				secondDate = ReportDateFormatter.addDaysToDate(daysToAdd, monthsToAdd, firstDate);
 
-			    for (int j = newList-1; j >= 0; j--) {
-					pb = new ReportProcessBean();
+			    for (int j = pbCount-1; j >= 0; j--) {
 					pb = (ReportProcessBean) pbList.get(j);					
 					int ctrWithin=1;											
 					
@@ -353,7 +346,7 @@ public class ReportsDAO {
 					   if (ReportBeanHelper.isCompleted(pb)) {
 						   ctr++;
 				   		   processCompleted++;
-					   	   tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+					   	   tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 						   averageProcessDuration += tempStore;
 						
 						   if (tempStore > longestDuration)
@@ -369,18 +362,18 @@ public class ReportsDAO {
 				
 				rb = new ReportContentBean();
 								
-				String dateMorf = firstDate;
-				String dateOt = secondDate; 
+				String fromDate = firstDate;
+				String toDate = secondDate; 
 				
-				if(dateMorf.equals("")&&(!dateOt.equals("")))
-					rb.setDateRange(new StringBuffer().append(" Any Past Date to ").append(dateOt).toString());
-				if((!dateMorf.equals(""))&&(dateOt.equals("")))
-					rb.setDateRange(new StringBuffer().append(dateMorf).append(" to Current Date ").toString());
+				if(fromDate.equals("")&&(!toDate.equals("")))
+					rb.setDateRange(" Any Past Date to " + toDate);
+				if((!fromDate.equals(""))&&(toDate.equals("")))
+					rb.setDateRange(fromDate + " to Current Date ");
 				
-				if(dateMorf.equals("")&&(dateOt.equals("")))
+				if(fromDate.equals("")&&(toDate.equals("")))
 					rb.setDateRange(" Any Past Date to Current Date ");
-				if((!dateMorf.equals(""))&&(!dateOt.equals("")))
-					rb.setDateRange(new StringBuffer().append(dateMorf).append("\n to ").append(dateOt).toString());
+				if((!fromDate.equals(""))&&(!toDate.equals("")))
+					rb.setDateRange(fromDate + "\n to " + toDate);
 																		
                                                                                					
 				if (ctr != 0)
@@ -442,11 +435,10 @@ public class ReportsDAO {
 						
 				if ( pbList.size() > 0 )
 				{
-					int newList = pbList.size();
+					int pbCount = pbList.size();
 				
-				     for (int j = newList-1; j >= 0; j--) {
+				     for (int j = pbCount-1; j >= 0; j--) {
 				    	
-						pb = new ReportProcessBean();
 						pb = (ReportProcessBean) pbList.get(j);					
 
 						if (userName.equals("")) {
@@ -464,7 +456,7 @@ public class ReportsDAO {
 							if (ReportBeanHelper.isCompleted(pb)) {
 								ctr++;
 								processCompleted++;
-								tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+								tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 								averageProcessDuration += tempStore;
 
 								if (tempStore > longestDuration)
@@ -535,11 +527,10 @@ public class ReportsDAO {
 										
 				if ( pbList.size() > 0 )
 				{
-					int newList = pbList.size();
+					int pbCount = pbList.size();
 				
-				     for (int j = newList-1; j >= 0; j--) {
+				     for (int j = pbCount-1; j >= 0; j--) {
 				    	
-						pb = new ReportProcessBean();
 						pb = (ReportProcessBean) pbList.get(j);					
 
 						if (processDef.equals(""))
@@ -558,7 +549,7 @@ public class ReportsDAO {
 							if (ReportBeanHelper.isCompleted(pb)) {
 								ctr++;
 								processCompleted++;
-								tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+								tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 								averageProcessDuration += tempStore;
 
 								if (tempStore > longestDuration)
@@ -604,12 +595,12 @@ public class ReportsDAO {
         
         String queryClassStr = DataSourceLookup.getQueryClass();
         
-        BPMReportQuery queryClass;
+        BPMReportQuery reportQuery;
         
         try {
             Class queryClazz = Class.forName(queryClassStr);
             
-            queryClass = (BPMReportQuery)queryClazz.newInstance();
+            reportQuery = (BPMReportQuery)queryClazz.newInstance();
         } catch (ClassNotFoundException e1) {
             log.error("BPM report Query class not found: " + queryClassStr);
             return new ArrayList();
@@ -621,7 +612,7 @@ public class ReportsDAO {
             return new ArrayList();
         }
         
-        String strQueryStatement = queryClass.createSystemActivitySQL(dateFrom, dateTo);
+        String strQueryStatement = reportQuery.createSystemActivitySQL(dateFrom, dateTo);
 		
 	if (log.isDebugEnabled()) {
 		log.debug("Report sql: "+ strQueryStatement);
@@ -737,9 +728,8 @@ public class ReportsDAO {
 		        				
 				if ( pbList.size() > 0 )
 				{
-					int newList = pbList.size();
-				    for (int j = newList-1; j >= 0; j--) {    
-						pb = new ReportProcessBean();
+					int pbCount = pbList.size();
+				    for (int j = pbCount-1; j >= 0; j--) {    
 						pb = (ReportProcessBean) pbList.get(j);					
 							
 							if (ReportBeanHelper.hasStarted(pb))
@@ -751,7 +741,7 @@ public class ReportsDAO {
 							if (ReportBeanHelper.isCompleted(pb)) {
 								ctr++;
 								processCompleted++;
-								tempStore = ReportDateFormatter.getDayDiff(pb.getDateStarted(), pb.getDateStopped());
+								tempStore = ReportDateFormatter.getSecondsDiff(pb.getDateStarted(), pb.getDateStopped());
 								averageProcessDuration += tempStore;
 								
 								if (tempStore > longestDuration)
@@ -808,14 +798,6 @@ public class ReportsDAO {
         }
     }
     
-    static Class reportsDAOClass;
-    private static Log log =LogFactory.getLog(reportsDAOClass == null ? (reportsDAOClass = loadClass("com.torrovo.nxj.bpm.reports.ReportsDAO")) : reportsDAOClass);
-    static Class loadClass(String className){
-    	try{
-    		return Class.forName(className);
-    	}catch(ClassNotFoundException e){
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
+    private static Log log =LogFactory.getLog(ReportsDAO.class);
  
 }

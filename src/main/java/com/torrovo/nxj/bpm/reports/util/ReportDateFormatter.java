@@ -75,14 +75,14 @@ public class ReportDateFormatter {
 		}
 	}
 		
-	public static long getDayDiff(String start, String end) throws ParseException{
+	public static long getSecondsDiff(String start, String end) throws ParseException{
 		SimpleDateFormat dateFormat = getDateDefaultFormat();
 		Date startDate = dateFormat.parse(start);
 		Date endDate = dateFormat.parse(end);
-		long strtDate = startDate.getTime();
-		long ndDate = endDate.getTime();
-		long days = (ndDate - strtDate)/1000;
-		return days ;
+		long startTime = startDate.getTime();
+		long endTime = endDate.getTime();
+		long seconds = (endTime - startTime)/1000;
+		return seconds ;
 	}
 	
 	public static String getFormattedDate(String strDate) throws ParseException{
