@@ -47,8 +47,8 @@ public class OperandContentBean  {
 	public String getDescription() {
 		if (operand == null)
 			return "";
-		String type = operand.getDescription();
-		return (type == null) ? "" : type;
+		String description = operand.getDescription();
+		return (description == null) ? "" : description;
 	}
 	
 	public String getAttachmentFilename() {
