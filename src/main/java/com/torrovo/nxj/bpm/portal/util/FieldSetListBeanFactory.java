@@ -53,9 +53,9 @@ public class FieldSetListBeanFactory extends ProcessHelper{
 					To display the filename of attachment in view mode
 					*/
 
-					String tempRuntimeDisplay = ocb.getRuntimeEditor();
+					String runtimeEditor = ocb.getRuntimeEditor();
 					
-					if (tempRuntimeDisplay != null && tempRuntimeDisplay.equalsIgnoreCase("file_browser")){
+					if (runtimeEditor != null && runtimeEditor.equalsIgnoreCase("file_browser")){
 						   ocb.setAttachmentFilename(getAttachmentFilename(ocb.getValue()));
 					}
 
@@ -99,9 +99,9 @@ public class FieldSetListBeanFactory extends ProcessHelper{
 						To display the filename of attachment in view mode
 					*/
 
-						String tempRuntimeDisplay = ocb.getRuntimeEditor();
+						String runtimeEditor = ocb.getRuntimeEditor();
 					
-						if (tempRuntimeDisplay != null && tempRuntimeDisplay.equalsIgnoreCase("file_browser")){
+						if (runtimeEditor != null && runtimeEditor.equalsIgnoreCase("file_browser")){
 								ocb.setAttachmentFilename(getAttachmentFilename(ocb.getValue()));
 						}
 

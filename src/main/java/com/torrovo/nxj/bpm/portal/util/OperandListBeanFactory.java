@@ -53,8 +53,8 @@ public class OperandListBeanFactory extends ProcessHelper{
 
 					/* To display the filename of attachment in view mode */		    
 				
-					String tempRuntimeDisplay = ocb.getRuntimeEditor();	   		    
-					if (tempRuntimeDisplay != null && tempRuntimeDisplay.equalsIgnoreCase("file_browser"))
+					String runtimeEditor = ocb.getRuntimeEditor();	   		    
+					if (runtimeEditor != null && runtimeEditor.equalsIgnoreCase("file_browser"))
 					ocb.setAttachmentFilename(getAttachmentFilename(ocb.getValue()));
 	
 				    operandListBean.addOperand(ocb);
