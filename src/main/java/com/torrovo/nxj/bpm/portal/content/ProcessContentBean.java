@@ -88,7 +88,7 @@ public class ProcessContentBean {
         {
             String tmpLabel = p.getLabel();
             String tmpAppPkg = p.getAppPackage();
-            if (tmpAppPkg != null) tmpLabel = new StringBuffer().append(tmpAppPkg).append('/').append(tmpLabel).toString();
+            if (tmpAppPkg != null) tmpLabel = tmpAppPkg + '/' + tmpLabel;
             setLabel(tmpLabel);
         }
         

@@ -62,7 +62,7 @@ public class ProcessTemplate {
             else process = objects.getProcess(parentId);
             op = objects.getOperand(process,label);
         }
-        if (op != null) template.set(new StringBuffer().append("operand:").append(label).toString(), op.getValue());
+        if (op != null) template.set("operand:" + label, op.getValue());
     }
     
     /**
@@ -81,7 +81,7 @@ public class ProcessTemplate {
         }
         Operand op = objects.getOperand(p, labels[operandIndex]);               
         if (op == null) return;
-        else template.set(new StringBuffer().append("operand:").append(labelPath).toString(), op.getValue());        
+        else template.set("operand:" + labelPath, op.getValue());        
     }
     
     /**
