@@ -27,9 +27,8 @@ public class AttachmentUtils {
   public static AttachmentModule getAttachmentModule()
                       throws PortalException {
 
-    String moduleName = null;
     AttachmentModule module;
-    moduleName = getAttachmentModuleName();
+    String moduleName = getAttachmentModuleName();
   if (moduleName == null)
     throw new PortalException("Attachments module was not configured");
 
