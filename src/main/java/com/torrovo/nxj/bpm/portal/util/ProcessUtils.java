@@ -447,8 +447,7 @@ public class ProcessUtils{
                 }
                 
                 if ((operandValue == null || operandValue.equals("")) && (checkbox != null)) {
-                    String checkboxFalse = "false";                   
-                    operandValue = checkboxFalse;                    
+                    operandValue = "false";                    
                 }
 
 		
@@ -529,8 +528,7 @@ public class ProcessUtils{
                 }
                 
                 if ((operandValue == null || operandValue.equals("")) && (checkbox != null)) {
-                    String checkboxFalse = "false";                   
-                    operandValue = checkboxFalse;                    
+                    operandValue = "false";                    
                 }
 
 		
