@@ -73,8 +73,8 @@ public class ShowEditOperandAction extends AuthorizedAction {
         }
 
         OperandContentBean operandBean = new OperandContentBean(operand);
-        String tempRuntimeDisplay = operandBean.getRuntimeEditor();
-        if((tempRuntimeDisplay != null) && (tempRuntimeDisplay.equalsIgnoreCase("file_browser"))){
+        String runtimeEditor = operandBean.getRuntimeEditor();
+        if((runtimeEditor != null) && (runtimeEditor.equalsIgnoreCase("file_browser"))){
             operandBean.setAttachmentFilename(ProcessHelper.getAttachmentFilename(operandBean.getValue()));
         }
         
