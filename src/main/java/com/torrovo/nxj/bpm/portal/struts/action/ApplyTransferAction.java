@@ -333,8 +333,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         s.add(data);
 
         getProxy(auth).setObjects(s);
-        getProxy(auth).setACLOnObject(pRoId, acl, processClass != null ? processClass
-          : (processClass = classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
       }
       catch (BPMProxyException bpe) {
 
@@ -389,8 +388,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         s.add(data);
 
         getProxy(auth).setObjects(s);
-        getProxy(auth).setACLOnObject(pRoId, acl, processClass != null ? processClass
-          : (processClass = classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
 
       }
       catch (BPMProxyException bpe) {
@@ -443,8 +441,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         Set s = new HashSet();
         s.add(sData);
         getProxy(auth).setObjects(s);
-        getProxy(auth).setACLOnObject(pRoId, acl, processClass != null ? processClass
-          : (processClass = classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
       }
       catch (BPMProxyException bpe) {
 
@@ -553,9 +550,7 @@ public class ApplyTransferAction extends AuthorizedAction {
       }
       getProxy(auth).addStatusToProcess(new LabelPath(pRoId, "."),
         new LabelPath(pRoId, new StringBuffer().append("./").append(sData.getLabel()).toString()));
-      getProxy(auth).setACLOnObject(pRoId, acl,
-        processClass != null ? processClass : (processClass = 
-        classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+      getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
     }
     catch (BPMProxyException bpe) {
       throw new PortalException(Localizer.localizeWithParams(PortalLocale
@@ -563,17 +558,5 @@ public class ApplyTransferAction extends AuthorizedAction {
     }
 
     addNotes(auth, data, transferrer, transferee, message, "notification");
-  }
-
-  // Process class, resolved on first use when setting the ACL
-  static Class processClass;
-
-  static Class classForName(String name) {
-    try {
-      return (Class.forName(name));
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
