@@ -165,16 +165,12 @@ public class ApplyDelegateAction extends AuthorizedAction {
 			String from = null;
 			String emailMessage = null;
 			if ("request".equals(action)) {
-				subject = new StringBuffer().append("Delegate nofication: ")
-						.append(process.getLabel()).append(
-								" was delegated to you.").toString();
+				subject = "Delegate nofication: " + process.getLabel() + " was delegated to you.";
 				to = delegatee;
 				from = delegator;
-				emailMessage = new StringBuffer().append(from).append(
-						" has delegated ").append(process.getLabel()).append(
-						" activity").append(
-						" to you. Please login to BPM's Process Manager for"
-								+ " further information.").toString();
+				emailMessage = from + " has delegated " + process.getLabel() + " activity"
+						+ " to you. Please login to BPM's Process Manager for"
+						+ " further information.";
 			}
 			if (to != null)
 				PortalEmailModule.getInstance().sendNotification(to, from, subject,

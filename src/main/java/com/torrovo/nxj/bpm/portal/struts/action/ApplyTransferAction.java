@@ -134,9 +134,8 @@ public class ApplyTransferAction extends AuthorizedAction {
         }
         else if (PortalConstants.DELEGATION_ACCEPT.equals(action)) {
           transferAccept(auth, data, decline, transferee, transferrer);
-          response.sendRedirect(new StringBuffer().append(
-            mapping.findForward("activity").getPath()).append("?id=").append(
-            URLEncoder.encode(processId)).toString());
+          response.sendRedirect(mapping.findForward("activity").getPath() + "?id="
+            + URLEncoder.encode(processId));
           next = null;
         }
         else if (PortalConstants.DELEGATION_DECLINE.equals(action)) {
@@ -160,23 +159,18 @@ public class ApplyTransferAction extends AuthorizedAction {
         String date = ProcessHelper.getDateDefaultFormat().format(new Date()).toString();
 
         if ("request".equals(action)) {
-          subject = new StringBuffer().append("Transfer nofication: ").append(data.getLabel())
-            .append(" was transfered to you.").toString();
+          subject = "Transfer nofication: " + data.getLabel() + " was transfered to you.";
           to = transferee;
           from = transferrer;
-          emailMessage = new StringBuffer().append(from).append(" has transfered the activity ")
-            .append(data.getLabel()).append(
-              " to you. Please access BPM's Process Manager for further information.")
-            .toString();
+          emailMessage = from + " has transfered the activity " + data.getLabel()
+            + " to you. Please access BPM's Process Manager for further information.";
         }
         else if (PortalConstants.DELEGATION_ACCEPT.equals(action)) {
-          subject = new StringBuffer().append("Transfer nofication: ")
-            .append(data.getLabel()).append(" was accepted.").toString();
+          subject = "Transfer nofication: " + data.getLabel() + " was accepted.";
           to = transferrer;
           from = transferee;
-          emailMessage = new StringBuffer().append(transferee).append(
-            " notifies you that he/she has accepted ").append(" the activity at ").append(date)
-            .append(". ").toString();
+          emailMessage = transferee + " notifies you that he/she has accepted "
+            + " the activity at " + date + ". ";
         }
         PortalEmailModule pem = PortalEmailModule.getInstance();
         if (to != null) {
@@ -549,7 +543,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         getProxy(auth).createObjects(sAdds);
       }
       getProxy(auth).addStatusToProcess(new LabelPath(pRoId, "."),
-        new LabelPath(pRoId, new StringBuffer().append("./").append(sData.getLabel()).toString()));
+        new LabelPath(pRoId, "./" + sData.getLabel()));
       getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
     }
     catch (BPMProxyException bpe) {
