@@ -156,7 +156,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         String to = null;
         String from = null;
         String emailMessage = null;
-        String date = ProcessHelper.getDateDefaultFormat().format(new Date()).toString();
+        String date = ProcessHelper.getDateDefaultFormat().format(new Date());
 
         if ("request".equals(action)) {
           subject = "Transfer nofication: " + data.getLabel() + " was transfered to you.";
@@ -243,7 +243,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         message, auth.getUserName());
     }
     else {
-      String notesList = ((Operand) operand).getText();
+      String notesList = operand.getText();
       Element root;
 
       if (notesList == null) {
@@ -260,7 +260,7 @@ public class ApplyTransferAction extends AuthorizedAction {
 
       // build a new operand and update the Process object
       XMLObject xmlObject = new XMLObject(root);
-      ((Operand) operand).setText(xmlObject.prettyString());
+      operand.setText(xmlObject.prettyString());
       try {
         Set s = new HashSet();
         s.add(operand);

@@ -221,7 +221,7 @@ public class CompleteProcessInstanceAction extends AuthorizedAction
             while (i.hasNext())
             {
                 BPMObjectId id = (BPMObjectId) i.next();
-                Operand op = (Operand) objects.getOperand(id);
+                Operand op = objects.getOperand(id);
                 if (op == null)
                 {
                     continue;

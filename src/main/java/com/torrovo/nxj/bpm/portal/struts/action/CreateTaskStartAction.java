@@ -115,7 +115,7 @@ public class CreateTaskStartAction extends StartProcessAction
         }
 
 
-        String instanceTitle = (String) process.getAttribute("instanceTitle");
+        String instanceTitle = process.getAttribute("instanceTitle");
         if(instanceTitle != null)
         {
             request.setAttribute("instanceTitle", new ValueBean(instanceTitle));
