@@ -63,8 +63,7 @@ public class ApplyCreateTaskStartFormAction extends AuthorizedAction {
         BPMObjects objects;
         try {
             instanceId = getProxy(auth).cloneInstance(definitionId);
-            QueryCriteria queryCriteria = new QueryCriteria();
-            queryCriteria = getQueryFactory().buildBasicCriteria(instanceId);
+            QueryCriteria queryCriteria = getQueryFactory().buildBasicCriteria(instanceId);
             objects = this.queryBPM(queryCriteria, auth);
             process = objects.getProcess(instanceId);
             if (process == null) {

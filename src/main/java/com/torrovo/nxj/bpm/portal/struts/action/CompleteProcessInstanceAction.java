@@ -168,8 +168,7 @@ public class CompleteProcessInstanceAction extends AuthorizedAction
         BPMObjectId pidObj = new BPMObjectId(pidString);
         QueryCriteria criteria =
             getQueryFactory().buildCriteria(pidObj, 1, true, true, true, true);
-        BPMObjects objects = null;
-        objects = queryBPM(criteria, auth);
+        BPMObjects objects = queryBPM(criteria, auth);
         Process process = objects.getProcess(pidObj);
         if (process == null)
         {

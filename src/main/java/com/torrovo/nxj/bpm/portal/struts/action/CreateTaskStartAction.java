@@ -88,8 +88,7 @@ public class CreateTaskStartAction extends StartProcessAction
 
         if (processes.isEmpty() || processes.size() > 1)
         {
-            String result = idString;
-            request.setAttribute("definitionNotFoundBean", new ValueBean(result));
+            request.setAttribute("definitionNotFoundBean", new ValueBean(idString));
 
             return mapping.findForward("createTaskStartForm");
         }
@@ -109,8 +108,7 @@ public class CreateTaskStartAction extends StartProcessAction
 
         if (process == null)
         {
-            String result = idString;
-            request.setAttribute("definitionNotFoundBean", new ValueBean(result));
+            request.setAttribute("definitionNotFoundBean", new ValueBean(idString));
             return mapping.findForward("createTaskStartForm");
         }
 

@@ -81,8 +81,7 @@ public class DisplayChartAction extends AuthorizedAction {
 				String series3 = "Total Process Completed";
 				ArrayList data = new ReportsDAO(type).getSystemActivity(dateFrom, dateTo, durationInterval, auth.getToken());
 		    for (int i = 0; i < data.size(); i++) {
-		    	ReportContentBean rb = new ReportContentBean();
-		    	rb = (ReportContentBean)data.get(i);
+		    	ReportContentBean rb = (ReportContentBean)data.get(i);
  		      dataset.addValue(rb.getTotalProcessStarted(), series1, rb.getDateRange());
  		      dataset.addValue(rb.getTotalProcessCurrentlyRunning(), series2, rb.getDateRange());
  		      dataset.addValue(rb.getTotalProcessCompleted(), series3, rb.getDateRange());
@@ -97,8 +96,7 @@ public class DisplayChartAction extends AuthorizedAction {
 				String series1 = "Total Process Currently Running";
 				ArrayList data = new ReportsDAO(type).getSystemActivity(dateFrom, dateTo, durationInterval, auth.getToken());
 		    for (int i = 0; i < data.size(); i++) {
-		    	ReportContentBean rb = new ReportContentBean();
-		    	rb = (ReportContentBean)data.get(i);
+		    	ReportContentBean rb = (ReportContentBean)data.get(i);
  		      dataset.addValue(rb.getTotalProcessCurrentlyRunning(), series1, rb.getDateRange());
 		    }
 			}
@@ -144,8 +142,7 @@ public class DisplayChartAction extends AuthorizedAction {
 				response.setHeader("Refresh", refreshInterval.trim());
 			}
 			
-			InputStream in = null;
-				in = new BufferedInputStream(new FileInputStream(file));
+				InputStream in = new BufferedInputStream(new FileInputStream(file));
 				OutputStream outStream = response.getOutputStream();
 				if(!(outStream instanceof BufferedOutputStream)) outStream = new BufferedOutputStream(outStream);
 				
