@@ -59,7 +59,7 @@ public class ApplyTransferAction extends AuthorizedAction {
     }
 
     String action = ActionUtil.getParameter(request, "decision");
-    String decline = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "action_message"));
+    String actionMessage = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "action_message"));
 
     String processId = ProcessHelper.trimNotNull(request.getParameter("processId"));
     String transferee = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "transferee"));
@@ -133,13 +133,13 @@ public class ApplyTransferAction extends AuthorizedAction {
           transferRequest(auth, data, message, transferrer, transferee);
         }
         else if (PortalConstants.DELEGATION_ACCEPT.equals(action)) {
-          transferAccept(auth, data, decline, transferee, transferrer);
+          transferAccept(auth, data, actionMessage, transferee, transferrer);
           response.sendRedirect(mapping.findForward("activity").getPath() + "?id="
             + URLEncoder.encode(processId));
           next = null;
         }
         else if (PortalConstants.DELEGATION_DECLINE.equals(action)) {
-          transferDecline(auth, data, decline, transferee);
+          transferDecline(auth, data, actionMessage, transferee);
         }
         else if ("acknowledge".equals(action)) {
           transferAcknowledge(auth, data, transferrer);
