@@ -324,8 +324,8 @@ public class ApplyStartFormAction extends AuthorizedAction {
 				if (objValue == null)
 					return false;
 				else if (objValue instanceof String){
-					String hasValue = ProcessHelper.trimNotNull((String) objValue);
-					if (hasValue.equals(""))
+					String value = ProcessHelper.trimNotNull((String) objValue);
+					if (value.equals(""))
 						return false;
 				}
 			}
