@@ -59,7 +59,7 @@ public class ApplyTransferAction extends AuthorizedAction {
     }
 
     String action = ActionUtil.getParameter(request, "decision");
-    String decline = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "action_message"));
+    String actionMessage = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "action_message"));
 
     String processId = ProcessHelper.trimNotNull(request.getParameter("processId"));
     String transferee = ProcessHelper.trimNotNull(ActionUtil.getParameter(request, "transferee"));
@@ -133,14 +133,13 @@ public class ApplyTransferAction extends AuthorizedAction {
           transferRequest(auth, data, message, transferrer, transferee);
         }
         else if (PortalConstants.DELEGATION_ACCEPT.equals(action)) {
-          transferAccept(auth, data, decline, transferee, transferrer);
-          response.sendRedirect(new StringBuffer().append(
-            mapping.findForward("activity").getPath()).append("?id=").append(
-            URLEncoder.encode(processId)).toString());
+          transferAccept(auth, data, actionMessage, transferee, transferrer);
+          response.sendRedirect(mapping.findForward("activity").getPath() + "?id="
+            + URLEncoder.encode(processId));
           next = null;
         }
         else if (PortalConstants.DELEGATION_DECLINE.equals(action)) {
-          transferDecline(auth, data, decline, transferee);
+          transferDecline(auth, data, actionMessage, transferee);
         }
         else if ("acknowledge".equals(action)) {
           transferAcknowledge(auth, data, transferrer);
@@ -157,26 +156,21 @@ public class ApplyTransferAction extends AuthorizedAction {
         String to = null;
         String from = null;
         String emailMessage = null;
-        String date = ProcessHelper.getDateDefaultFormat().format(new Date()).toString();
+        String date = ProcessHelper.getDateDefaultFormat().format(new Date());
 
         if ("request".equals(action)) {
-          subject = new StringBuffer().append("Transfer nofication: ").append(data.getLabel())
-            .append(" was transfered to you.").toString();
+          subject = "Transfer nofication: " + data.getLabel() + " was transfered to you.";
           to = transferee;
           from = transferrer;
-          emailMessage = new StringBuffer().append(from).append(" has transfered the activity ")
-            .append(data.getLabel()).append(
-              " to you. Please access BPM's Process Manager for further information.")
-            .toString();
+          emailMessage = from + " has transfered the activity " + data.getLabel()
+            + " to you. Please access BPM's Process Manager for further information.";
         }
         else if (PortalConstants.DELEGATION_ACCEPT.equals(action)) {
-          subject = new StringBuffer().append("Transfer nofication: ")
-            .append(data.getLabel()).append(" was accepted.").toString();
+          subject = "Transfer nofication: " + data.getLabel() + " was accepted.";
           to = transferrer;
           from = transferee;
-          emailMessage = new StringBuffer().append(transferee).append(
-            " notifies you that he/she has accepted ").append(" the activity at ").append(date)
-            .append(". ").toString();
+          emailMessage = transferee + " notifies you that he/she has accepted "
+            + " the activity at " + date + ". ";
         }
         PortalEmailModule pem = PortalEmailModule.getInstance();
         if (to != null) {
@@ -249,7 +243,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         message, auth.getUserName());
     }
     else {
-      String notesList = ((Operand) operand).getText();
+      String notesList = operand.getText();
       Element root;
 
       if (notesList == null) {
@@ -266,7 +260,7 @@ public class ApplyTransferAction extends AuthorizedAction {
 
       // build a new operand and update the Process object
       XMLObject xmlObject = new XMLObject(root);
-      ((Operand) operand).setText(xmlObject.prettyString());
+      operand.setText(xmlObject.prettyString());
       try {
         Set s = new HashSet();
         s.add(operand);
@@ -333,8 +327,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         s.add(data);
 
         getProxy(auth).setObjects(s);
-        getProxy(auth).setACLOnObject(pRoId, acl, processClass != null ? processClass
-          : (processClass = classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
       }
       catch (BPMProxyException bpe) {
 
@@ -389,8 +382,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         s.add(data);
 
         getProxy(auth).setObjects(s);
-        getProxy(auth).setACLOnObject(pRoId, acl, processClass != null ? processClass
-          : (processClass = classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
 
       }
       catch (BPMProxyException bpe) {
@@ -443,8 +435,7 @@ public class ApplyTransferAction extends AuthorizedAction {
         Set s = new HashSet();
         s.add(sData);
         getProxy(auth).setObjects(s);
-        getProxy(auth).setACLOnObject(pRoId, acl, processClass != null ? processClass
-          : (processClass = classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
       }
       catch (BPMProxyException bpe) {
 
@@ -552,10 +543,8 @@ public class ApplyTransferAction extends AuthorizedAction {
         getProxy(auth).createObjects(sAdds);
       }
       getProxy(auth).addStatusToProcess(new LabelPath(pRoId, "."),
-        new LabelPath(pRoId, new StringBuffer().append("./").append(sData.getLabel()).toString()));
-      getProxy(auth).setACLOnObject(pRoId, acl,
-        processClass != null ? processClass : (processClass = 
-        classForName("com.torrovo.nxj.bpm.engine.processMediation.Process")));
+        new LabelPath(pRoId, "./" + sData.getLabel()));
+      getProxy(auth).setACLOnObject(pRoId, acl, Process.class);
     }
     catch (BPMProxyException bpe) {
       throw new PortalException(Localizer.localizeWithParams(PortalLocale
@@ -563,17 +552,5 @@ public class ApplyTransferAction extends AuthorizedAction {
     }
 
     addNotes(auth, data, transferrer, transferee, message, "notification");
-  }
-
-  // Process class, resolved on first use when setting the ACL
-  static Class processClass;
-
-  static Class classForName(String name) {
-    try {
-      return (Class.forName(name));
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -88,8 +88,7 @@ public class CreateTaskStartAction extends StartProcessAction
 
         if (processes.isEmpty() || processes.size() > 1)
         {
-            String result = idString;
-            request.setAttribute("definitionNotFoundBean", new ValueBean(result));
+            request.setAttribute("definitionNotFoundBean", new ValueBean(idString));
 
             return mapping.findForward("createTaskStartForm");
         }
@@ -109,13 +108,12 @@ public class CreateTaskStartAction extends StartProcessAction
 
         if (process == null)
         {
-            String result = idString;
-            request.setAttribute("definitionNotFoundBean", new ValueBean(result));
+            request.setAttribute("definitionNotFoundBean", new ValueBean(idString));
             return mapping.findForward("createTaskStartForm");
         }
 
 
-        String instanceTitle = (String) process.getAttribute("instanceTitle");
+        String instanceTitle = process.getAttribute("instanceTitle");
         if(instanceTitle != null)
         {
             request.setAttribute("instanceTitle", new ValueBean(instanceTitle));
