@@ -71,7 +71,7 @@ public class ActivityNoteAction extends AuthorizedAction {
             objects = queryBPM(criteria, auth);
         }
         catch (BPMProxyException pe) {
-            if (pe.getResponseCodeNbr() == 410) {
+            if (pe.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
                 return mapping.findForward("login");
             }
             

@@ -129,7 +129,7 @@ public abstract class AuthorizedAction extends Action
     {
         BPMResponse resp = getProxy(auth).handleRequest(queryRequest);
 
-        if (resp != null && resp.getCodeNumber() == 410)
+        if (resp != null && resp.getCodeNumber() == HttpServletResponse.SC_GONE)
         {
             throw new BPMProxyException("Unauthorized access ", resp);
         }

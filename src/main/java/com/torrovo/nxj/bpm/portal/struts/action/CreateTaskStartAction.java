@@ -71,7 +71,7 @@ public class CreateTaskStartAction extends StartProcessAction
         }
         catch (BPMProxyException e)
         {
-            if (e.getResponseCodeNbr() == 410)
+            if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE)
             {
                 return mapping.findForward("login");
             }

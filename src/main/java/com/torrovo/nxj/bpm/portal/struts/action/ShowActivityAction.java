@@ -109,7 +109,7 @@ public class ShowActivityAction extends AuthorizedAction {
 			objects = queryBPM(criteria, auth);
 		} catch (BPMProxyException e) {
 			//Invalid Token
-			if (e.getResponseCodeNbr() == 410) {
+			if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
 				return mapping.findForward("login");
 			} else {
 			String msg = Localizer.localize(PortalLocale.getInstance(), "BPMPortalErrors", "error.getActivityData.txt");

@@ -175,7 +175,7 @@ public class ShowActivityListAction extends AuthorizedAction
 
             return mapping.findForward("activityList");
         } catch (BPMProxyException e) {
-        	if (e.getResponseCodeNbr() == 410) {
+        	if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
                 return mapping.findForward("login");
             } else {
         		String msg = Localizer.localize(PortalLocale.getInstance(),

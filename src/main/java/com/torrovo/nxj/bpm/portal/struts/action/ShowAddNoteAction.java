@@ -67,7 +67,7 @@ public class ShowAddNoteAction extends AuthorizedAction
                                                 false, false);
             objects = queryBPM(criteria, auth);
         } catch (BPMProxyException e) {
-        	if (e.getResponseCodeNbr() == 410) {
+        	if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
                 return mapping.findForward("login");
             } else {
                 String msg = Localizer.localize(PortalLocale.getInstance(),

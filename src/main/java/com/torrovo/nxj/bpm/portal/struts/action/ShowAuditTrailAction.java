@@ -88,7 +88,7 @@ public class ShowAuditTrailAction extends AuthorizedAction {
 			objects = queryBPM(criteria, auth);
 		} catch (BPMProxyException e) {
 
-			if (e.getResponseCodeNbr() == 410) {
+			if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
 				return mapping.findForward("login");
 			}
 

@@ -196,7 +196,7 @@ public class ShowCompletedActivityListAction extends ShowActivityListAction {
             return mapping.findForward("completedActivityList");
         } catch (BPMProxyException e) {
 
-            if (e.getResponseCodeNbr() == 410) {
+            if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
                 return mapping.findForward("login");
             }
 

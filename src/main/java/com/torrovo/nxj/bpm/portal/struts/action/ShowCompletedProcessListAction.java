@@ -142,7 +142,7 @@ public class ShowCompletedProcessListAction extends ShowUserInstanceListAction {
             request.setAttribute("endindex" , new ValueBean(String.valueOf(endindex)));
             
         } catch (BPMProxyException e) {
-            if (e.getResponseCodeNbr() == 410) {
+            if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
                 return mapping.findForward("login");
             }
             String msg = Localizer.localize(PortalLocale.getInstance(),

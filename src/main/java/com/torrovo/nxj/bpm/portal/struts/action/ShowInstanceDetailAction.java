@@ -50,7 +50,7 @@ public class ShowInstanceDetailAction extends AuthorizedAction {
         try {
             objects = queryBPM(getQueryFactory().buildBasicCriteria(processId), auth);
         } catch (BPMProxyException e) {
-        	if(e.getResponseCodeNbr() == 410){
+        	if(e.getResponseCodeNbr() == HttpServletResponse.SC_GONE){
                 return(mapping.findForward("login"));
             }
             String msg = Localizer.localize(PortalLocale.getInstance(), "BPMPortalErrors", "error.getProcessList.txt");

@@ -57,7 +57,7 @@ public class ShowProcessDetailAction extends AuthorizedAction {
                 processId = getIdFromObjects(objects);
             }
         } catch (BPMProxyException e) {
-            if (e.getResponseCodeNbr() == 410)
+            if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE)
                 return mapping.findForward("login");
             // TODO: get an error message that is more descriptive?
             String msg = Localizer.localize(PortalLocale.getInstance(),

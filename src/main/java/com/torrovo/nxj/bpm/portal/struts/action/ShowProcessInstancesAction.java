@@ -153,7 +153,7 @@ public class ShowProcessInstancesAction extends ShowUserInstanceListAction {
             request.setAttribute("processId", new ValueBean(processId));
 
         } catch (BPMProxyException e) {
-            if (e.getResponseCodeNbr() == 410) {
+            if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
                 return mapping.findForward("login");
             }
             String msg = Localizer.localize(PortalLocale.getInstance(),

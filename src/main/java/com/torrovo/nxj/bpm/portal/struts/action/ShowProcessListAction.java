@@ -66,7 +66,7 @@ public class ShowProcessListAction extends AuthorizedAction {
             QueryCriteria criteria = createCriteriaDefinitions();
             objects = queryBPM(criteria, auth);
         } catch (BPMProxyException e) {
-            if (e.getResponseCodeNbr() == 410)
+            if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE)
                 return mapping.findForward("login");
             PortalException e1 = new PortalException(Localizer.localize(PortalLocale.getInstance(),
                     "BPMPortalErrors", "error.getProcessData.txt"), e);

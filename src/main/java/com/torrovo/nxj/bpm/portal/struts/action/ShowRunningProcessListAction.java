@@ -151,7 +151,7 @@ public class ShowRunningProcessListAction extends ShowUserInstanceListAction {
 
     }
     catch (BPMProxyException e) {
-      if (e.getResponseCodeNbr() == 410)
+      if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE)
         return (mapping.findForward("login"));
       String msg = Localizer.localize(
           PortalLocale.getInstance(),

@@ -156,7 +156,7 @@ public class ShowUserCompletedListAction
       request.setAttribute("endindex", new ValueBean(String.valueOf(endindex)));
     }
     catch (BPMProxyException e) {
-      if (e.getResponseCodeNbr() == 410)
+      if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE)
         return (mapping.findForward("login"));
       String msg = Localizer.localize(
           PortalLocale.getInstance(),

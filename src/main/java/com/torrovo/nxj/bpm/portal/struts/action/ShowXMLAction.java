@@ -59,7 +59,7 @@ public class ShowXMLAction extends AuthorizedAction {
 	} catch (BPMProxyException e) {
 
 	    // Check if we object is expired (user not logged in)
-	    if (e.getResponseCodeNbr() == 410) {
+	    if (e.getResponseCodeNbr() == HttpServletResponse.SC_GONE) {
 		return mapping.findForward("login");
 	    }
 
